@@ -91,15 +91,15 @@ object SimplicatorSettings {
     defaultUri = uriFromConfig(config)
   }
 
-  def mockZapiClient(zapiClient: ZapiProtocol) = {
+  def mockZapiClient(zapiClient: ZapiProtocol): Unit = {
     this.mockZapiClient = Some(zapiClient)
   }
 
-  def mockAwsClient(awsClient: AwsProtocol) = {
+  def mockAwsClient(awsClient: AwsProtocol): Unit = {
     this.mockAwsClient = Some(awsClient)
   }
 
-  def mockNexusClient(nexusClient: NexusProtocol) = {
+  def mockNexusClient(nexusClient: NexusProtocol): Unit = {
     this.mockNexusClient = Some(nexusClient)
   }
 

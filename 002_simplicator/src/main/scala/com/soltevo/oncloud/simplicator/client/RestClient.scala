@@ -22,7 +22,7 @@ trait RestClient {
   /**
    * The duration is read in whole seconds.
    */
-  implicit val timeout = new Timeout(config.getDuration("noc.timeouts.default-timeout", SECONDS) seconds)
+  implicit val timeout = new Timeout(config.getDuration("noc.timeouts.default-timeout", java.util.concurrent.TimeUnit.SECONDS) seconds)
   implicit val system: ActorSystem
 
   implicit def futureErrorHandler[T](f: Future[T]): ErrorHandler[T] = {

@@ -10,7 +10,7 @@ import com.soltevo.oncloud.simplicator.client.AuditSupport._
 import com.soltevo.oncloud.simplicator._
 import com.soltevo.oncloud.simplicator.common.utils.FileUtils
 import com.soltevo.oncloud.simplicator.client.aws.Messages._
-import com.soltevo.oncloud.simplicator.client.aws.Messages.JsonProtocol._
+import com.soltevo.oncloud.simplicator.client.aws.Messages.JsonProtocol.{asJson => _, _}
 import com.soltevo.oncloud.simplicator.client.common.SimplicatorException
 import com.soltevo.oncloud.simplicator.SimplicatorSettings
 import com.soltevo.oncloud.simplicator.client.RestClient

@@ -3,7 +3,7 @@ package com.soltevo.oncloud.simplicator.server.aws
 import com.soltevo.oncloud.simplicator.client.aws.Messages.JsonProtocol._
 import com.soltevo.oncloud.simplicator.client.aws.Messages._
 import com.soltevo.oncloud.simplicator.client.aws.Filter
-import com.soltevo.oncloud.simplicator.server.ServerRoutes
+import com.soltevo.oncloud.simplicator.server.{AwsProxy, ServerRoutes}
 import com.soltevo.oncloud.simplicator.server.ServerRoutes._
 import com.soltevo.oncloud.simplicator.server.aws.routes._
 import spray.routing.Directives

@@ -3,6 +3,7 @@ package com.soltevo.oncloud.simplicator.server.zapi
 import com.soltevo.oncloud.simplicator.client.zapi.Messages._
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.JsonProtocol._
 import com.soltevo.oncloud.simplicator.client.zapi.ZapiProtocol
+import com.soltevo.oncloud.simplicator.server.ServerRoutes
 import com.soltevo.oncloud.simplicator.server.zapi.routes._
 import spray.routing.Directives
 
