@@ -236,7 +236,7 @@ object AkkaJbossService {
 
   def zapiClient(): ZapiProtocol = zapiClient(AkkaJbossService.NO_REQUEST_ID)
 
-  def zapiClient(implicit reqId: RequestId): ZapiProtocol = ZapiProtocol()(actorSystem, new JbossAuditService(actorSystem)(reqId))
+  def zapiClient(implicit reqId: RequestId): ZapiProtocol = ZapiProtocol(actorSystem, new JbossAuditService(actorSystem)(reqId))
 }
 
 @Local trait AwsClientService {
@@ -250,7 +250,7 @@ object AkkaJbossService {
 
   def awsClient(): AwsProtocol = awsClient(AkkaJbossService.NO_REQUEST_ID)
 
-  def awsClient(implicit reqId: RequestId) = AwsProtocol()(actorSystem, new JbossAuditService(actorSystem)(reqId))
+  def awsClient(implicit reqId: RequestId) = AwsProtocol(actorSystem, new JbossAuditService(actorSystem)(reqId))
 }
 
 @Local trait NexusClientService {
@@ -258,7 +258,7 @@ object AkkaJbossService {
 
   def nexusClient(): NexusProtocol = nexusClient(AkkaJbossService.NO_REQUEST_ID)
 
-  def nexusClient(implicit reqId: RequestId) = NexusProtocol()(actorSystem, new JbossAuditService(actorSystem)(reqId))
+  def nexusClient(implicit reqId: RequestId) = NexusProtocol(actorSystem, new JbossAuditService(actorSystem)(reqId))
 }
 
 class JbossAuditService(actorSystem: ActorSystem)(implicit val reqId: RequestId) extends AuditService with EndAuditService {

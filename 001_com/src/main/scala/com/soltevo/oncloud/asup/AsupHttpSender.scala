@@ -56,7 +56,7 @@ trait AsupHttpSender {
           // the pipeline future.
           Http.HostConnectorInfo(connector, _) <-
           IO(Http) ? Http.HostConnectorSetup(asupUri.getHost,
-            settings = Some(connectionSettings(HostConnectorSettings(system))),
+            settings = Some(connectionSettings(HostConnectorSettings(system))))(
             sslEngineProvider = ClientSSLEngineProvider.default)
         } yield headers.map {
           // reduceLeft requires httpHeaders to return at least one header; an empty map throws.

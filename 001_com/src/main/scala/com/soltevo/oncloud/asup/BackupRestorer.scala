@@ -51,7 +51,7 @@ trait BackupRestorer {
         logger.info(s"Adding current user: ${user.fullName}")
         // A new user gets its id cleared, a fresh public id and no AWS access keys.
         user.id = 0
-        user.publicId = user.generatePublicId()
+        user.publicId = user.generatePublicId
         user.awsAccessKeys = null
         Some(userDao.save(user))
       })

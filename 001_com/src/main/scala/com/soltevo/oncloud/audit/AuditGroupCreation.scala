@@ -40,12 +40,12 @@ trait AuditGroupCreation {
   /**
     * The ResourceInfo of the current request.
     */
-  var resourceInfo: ResourceInfo = _
+  var resourceInfo: ResourceInfo
 
   /**
     * AuditGroupFacade instance to be used.
     */
-  var auditGroupFacade: AuditGroupFacade = _
+  var auditGroupFacade: AuditGroupFacade
 
   /**
     * Build an audit group with the given properties.
@@ -55,7 +55,7 @@ trait AuditGroupCreation {
   def buildAuditGroup(ctx: ContainerRequestContext): AuditGroup = {
     val auditGroup = new AuditGroup
     auditGroup.status = AuditActionStatus.Received.toString
-    auditGroup.requestId = audit.AuditService.RequestId.generateId()
+    auditGroup.requestId = audit.AuditService.RequestId.generateId
     // A missing entity becomes an empty string, which the extract helpers turn into None.
     val requestEntity = Option(ctx.getProperty(REQUEST_ENTITY_PARAM)).fold("")(_.toString)
     auditGroup.actionName = actionName

@@ -106,7 +106,6 @@ trait AwsInstanceOperations extends AwsClient {
   }
 
   def instanceRunningWithMonitor(credentials: AwsCredentials, region: String, instanceId: String): Future[running.type] = monitor {
-    () =>
       isInstanceRunning(credentials, region, instanceId).map {
         case (true, _) => Some(running)
         case (false, r) => r match {
@@ -131,7 +130,6 @@ trait AwsInstanceOperations extends AwsClient {
     val result = for {
       startingId <- startInstance(credentials, region, instanceId)
       monitor <- monitor[Boolean] {
-        () =>
           // Unlike instanceRunningWithMonitor, a stopped state here gives None rather than an
           // error.
           isInstanceRunning(credentials, region, instanceId).map {
@@ -152,7 +150,6 @@ trait AwsInstanceOperations extends AwsClient {
     val result = for {
       stoppingId <- stopInstance(credentials, region, instanceId)
       monitor <- monitor[Instance] {
-        () =>
           // Polls by the id returned from stopInstance, not the id passed in.
           instanceByInstanceId(credentials, region, stoppingId).flatMap {
             case Some(instance) if instance.state == stopped => Future(Some(instance))
@@ -197,8 +194,8 @@ trait AwsInstanceOperations extends AwsClient {
             instanceStatus match {
               // Running with both checks ok is running; running with any other check result is
               // reported as pending; anything else returns the status as given.
-              case InstanceStatusResponse(_, _, `running`, InstanceStatuses.ok, InstanceStatuses.ok) => running
-              case InstanceStatusResponse(_, _, `running`, _, _)                                     => pending
+              case InstanceStatusResponse(_, `running`, InstanceStatuses.ok, InstanceStatuses.ok) => running
+              case InstanceStatusResponse(_, `running`, _, _)                                     => pending
               case _: InstanceStatusResponse                                                         => instanceStatus.status
             }
           }

@@ -164,7 +164,7 @@ trait AwsStackOperations extends AwsClient {
    */
   def isStackDeleted(stack: Option[Messages.Stack]): Option[Unit.type] = stack match {
     case Some(s) if s.status == DELETE_COMPLETE ⇒ Some(Unit)
-    case Some(s@Messages.Stack(_, _, DELETE_FAILED, _, _, _, _)) ⇒
+    case Some(s@Messages.Stack(_, _, _, DELETE_FAILED, _, _, _, _)) ⇒
       throw StackDeletionFailedException(s)
     case Some(s) ⇒ None
     case None ⇒ Some(Unit)

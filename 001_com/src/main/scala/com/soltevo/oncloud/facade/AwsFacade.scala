@@ -73,7 +73,7 @@ trait AwsFacade extends AwsInstanceOperations with WorkingEnvExecuterOperation {
 
   def vpc(region: String, workingEnvironmentId: String, vpcId: String): Future[VpcBasicResponse] = {
     def createVpcResponse(vpc: Vpc) = {
-      VpcBasicResponse(vpc.vpcId, JsonProtocol.VpcStateFormat.write(vpc.state).value, vpc.cidrBlock, convert(vpc.tags), vpc.default)
+      VpcBasicResponse(vpc.vpcId, JsonProtocol.VpcStateFormat.write(vpc.state).value, vpc.cidrBlock, convert(vpc.tags), vpc.default_)
     }
 
     // The user lookup runs before any Future exists, so an unknown working environment throws to
@@ -104,7 +104,7 @@ trait AwsFacade extends AwsInstanceOperations with WorkingEnvExecuterOperation {
 
     // Only subnets in the available state are listed. A VPC with no subnets or groups gets empty
     // lists.
-    VpcExtendedResponse(vpc.vpcId, JsonProtocol.VpcStateFormat.write(vpc.state).value, vpc.cidrBlock, convert(vpc.tags), vpc.default,
+    VpcExtendedResponse(vpc.vpcId, JsonProtocol.VpcStateFormat.write(vpc.state).value, vpc.cidrBlock, convert(vpc.tags), vpc.default_,
       subnetsByVpc.getOrElse(vpc.vpcId, Seq()).filter(_.state == SubnetStates.available).map(createSubnetResponse),
       vpcsWithSupportInstances.contains(vpc.vpcId),
       securityGroupsByVpc.getOrElse(vpc.vpcId, Seq()).map(createSecurityGroupResponse))

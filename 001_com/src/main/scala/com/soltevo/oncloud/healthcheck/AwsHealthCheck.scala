@@ -24,7 +24,7 @@ trait AwsHealthCheck extends MapSomethingFromAmazonToCredentialRegion {
   def awsHealthCheck: Future[Seq[AwsHealthResponse]] = {
     // distinct makes each region checked once however many working environments share it. With no
     // working environments the result is empty.
-    val regions = workingEnvironmentDao.getAll().map(_.storage.region).distinct
+    val regions = workingEnvironmentDao.getAll.map(_.storage.region).distinct
     // Reading the credentials can throw. The failure is turned into a single response row carrying
     // the error message rather than a failed future.
     Try(currentUser.awsCredentials) match {

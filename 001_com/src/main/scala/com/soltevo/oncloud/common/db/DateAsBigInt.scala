@@ -4,7 +4,7 @@ import java.io.Serializable
 import java.sql.{PreparedStatement, ResultSet, Types}
 import java.util.Date
 
-import org.hibernate.engine.spi.SessionImplementor
+import org.hibernate.engine.spi.SharedSessionContractImplementor
 import org.hibernate.usertype.UserType
 
 // Stores a java.util.Date as a BIGINT column holding epoch milliseconds
@@ -17,13 +17,13 @@ class DateAsBigInt extends UserType {
 
   override def hashCode(x: scala.Any): Int = x.hashCode()
 
-  override def nullSafeGet(rs: ResultSet, names: Array[String], session: SessionImplementor, owner: scala.Any): AnyRef = {
+  override def nullSafeGet(rs: ResultSet, names: Array[String], session: SharedSessionContractImplementor, owner: scala.Any): AnyRef = {
     // getLong returns 0 for SQL NULL, so wasNull is what tells NULL apart from epoch 0.
     val l: Long = rs.getLong(names(0))
     if (rs.wasNull) null else new Date(l)
   }
 
-  override def nullSafeSet(st: PreparedStatement, value: scala.Any, index: Int, session: SessionImplementor): Unit = {
+  override def nullSafeSet(st: PreparedStatement, value: scala.Any, index: Int, session: SharedSessionContractImplementor): Unit = {
     if (value == null) {
       st.setNull(index, sqlTypes()(0))
     }else{

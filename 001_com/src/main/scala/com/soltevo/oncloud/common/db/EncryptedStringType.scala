@@ -4,7 +4,7 @@ import java.io.Serializable
 import java.sql.{PreparedStatement, ResultSet, Types}
 
 import org.apache.commons.lang.StringUtils
-import org.hibernate.engine.spi.SessionImplementor
+import org.hibernate.engine.spi.SharedSessionContractImplementor
 import org.hibernate.usertype.UserType
 import org.apache.shiro.crypto.AesCipherService
 import java.util.prefs.Preferences
@@ -17,7 +17,7 @@ class EncryptedStringType extends UserType {
   /**
    * Accepts a plain String or a Some(String); null is written as SQL NULL.
    */
-  override def nullSafeSet(preparedStatement: PreparedStatement, value: Any, index: Int, session: SessionImplementor): Unit = value match {
+  override def nullSafeSet(preparedStatement: PreparedStatement, value: Any, index: Int, session: SharedSessionContractImplementor): Unit = value match {
     case null => setEncrypted(None, preparedStatement, index)
     case p: String => setEncrypted(Option(p), preparedStatement, index)
     case Some(p: String) => setEncrypted(value.asInstanceOf[Option[String]], preparedStatement, index)
@@ -31,7 +31,7 @@ class EncryptedStringType extends UserType {
 
   override def hashCode(x: Any): Int = x.hashCode()
 
-  override def nullSafeGet(resultSet: ResultSet, names: Array[String], p3: SessionImplementor, p4: Any): AnyRef = resultSet.getString(names.head) match {
+  override def nullSafeGet(resultSet: ResultSet, names: Array[String], p3: SharedSessionContractImplementor, p4: Any): AnyRef = resultSet.getString(names.head) match {
     // Checked before decrypting so a NULL column stays null.
     case v if resultSet.wasNull() => null
     case v => EncryptedStringType.decrypt(v)

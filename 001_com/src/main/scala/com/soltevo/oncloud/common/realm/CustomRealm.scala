@@ -45,7 +45,7 @@ class CustomRealm extends JdbcRealm {
     }
 
     def dbPermissions(conn: Connection, publicId: String) = {
-        val ps = conn.prepareStatement(getPermissions)
+        val ps = conn.prepareStatement(CustomRealm.getPermissions)
         ps.setString(1, publicId)
         findAll(ps.executeQuery())(_.getString(1))
     }

@@ -18,12 +18,12 @@ trait VsaTemplate {
 
   def instanceTypes() : List[String] = {
     // toString of a JSON string keeps its quotes, so every double quote is removed.
-    digValues(Seq("Parameters", "InstanceType", "AllowedValues")).asInstanceOf[JsArray].elements.map(x => stripChars(x.toString, """""""))
+    digValues(Seq("Parameters", "InstanceType", "AllowedValues")).asInstanceOf[JsArray].elements.map(x => stripChars(x.toString, """"""")).toList
   }
 
   def capacityLimits() : List[Capacity] = {
     // Each allowed value is read as terabytes, for example "2" gives 2.0 TB.
-    digValues(Seq("Parameters", "CapacityLimit", "AllowedValues")).asInstanceOf[JsArray].elements.map(x => Capacity(stripChars(x.toString(),"\"").toDouble, capacityUnits.TB))
+    digValues(Seq("Parameters", "CapacityLimit", "AllowedValues")).asInstanceOf[JsArray].elements.map(x => Capacity(stripChars(x.toString(),"\"").toDouble, capacityUnits.TB)).toList
   }
 
   def amiId(region: String, platformLicenseExists: Boolean, capacityLimit: Int) : String = {

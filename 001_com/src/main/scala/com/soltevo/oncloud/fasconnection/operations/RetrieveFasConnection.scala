@@ -27,8 +27,8 @@ trait RetrieveFasConnection {
   val nexusClient: NexusProtocol
   implicit def ec: ExecutionContext
 
-  def fasConnections: Future[Seq[FasConnectionResponse]] = {
-    val fasConnections = fasConnectionDao.getAll()
+  def fasConnections(): Future[Seq[FasConnectionResponse]] = {
+    val fasConnections = fasConnectionDao.getAll
 
     // toSet queries each distinct credential value once, however many connections share it, and
     // runs the queries concurrently.

@@ -32,7 +32,7 @@ object VsaResponse {
    */
   def apply(id: String): VsaResponse = {
     new VsaResponse(id, "", new ArrayList[LifResponse](), "", "",
-      "", "", "", "", "", "", "", "", "", Capacity(0, GB),
+      "", "", "", "", "", "", "", "", "", "", Capacity(0, GB),
       "", None, None, encryptVolume = false, null)
   }
 
@@ -41,7 +41,7 @@ object VsaResponse {
    */
   def apply(id: String, state: String): VsaResponse = {
     new VsaResponse(id, state, new ArrayList[LifResponse](), "", "",
-      "", "", "", "", "", "", "", "", "", Capacity(0, GB),
+      "", "", "", "", "", "", "", "", "", "", Capacity(0, GB),
       "", None, None, encryptVolume = false, null)
   }
 }

@@ -230,7 +230,7 @@ trait CreateVolume extends AggregateChooser with AwsStackOperations with ZapiCli
         val ruleRequest = CreateExportRuleRequest(storageRequest.svmName, exportPolicyName, ip)
         zapiClient.createExportRule(credentials, ruleRequest) flatMap { _ =>
           // the same rule is also added to the policy named after the SVM
-          zapiClient.createExportRule(credentials, ruleRequest.copy(policyName = s"export-${storageRequest.svmName}")) map { _ => com.soltevo.oncloud.futures.Success }
+          zapiClient.createExportRule(credentials, ruleRequest.copy(exportPolicyName = s"export-${storageRequest.svmName}")) map { _ => com.soltevo.oncloud.futures.Success }
         }
       })
     }

@@ -20,6 +20,10 @@ object Statuses {
 
 }
 
+object HealthClient {
+  def apply()(implicit actorSystem: ActorSystem): HealthClient = new HealthClient
+}
+
 class HealthClient(implicit actorSystem: ActorSystem) {
   def status(settings: SimplicatorSettings) = {
     import Statuses._

@@ -5,7 +5,7 @@ import java.util.Scanner
 
 import com.soltevo.oncloud.simplicator.client.nexus.Messages.NexusCredentials
 
-class NetconfSshClientImpl(c: NexusCredentials) extends NetconfSshClient {
+class NetconfSshClientImpl()(c: NexusCredentials) extends NetconfSshClient {
 
   implicit val credentials = c
 

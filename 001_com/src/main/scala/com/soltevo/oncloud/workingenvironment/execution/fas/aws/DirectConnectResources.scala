@@ -90,8 +90,8 @@ trait DirectConnectResources {
     // The confirm call's result is discarded. Readiness is judged only by the listing below.
     awsClient.confirmPrivateVirtualInterface(credentials, region, ConfirmVirtualInterfaceRequest(confirmVirtualInterfaceRequest.virtualInterfaceId, confirmVirtualInterfaceRequest.virtualGatewayId)) flatMap { _ =>
       // The lookup yields Some only once the confirmed ID is listed in state Available.
-      monitor[Option[VirtualInterface]](
-        () => awsClient.virtualInterfaces(credentials, region).map { vits =>
+      monitor[VirtualInterface](
+        awsClient.virtualInterfaces(credentials, region).map { vits =>
           vits.find { virtualInterface =>
             virtualInterface.virtualInterfaceId == confirmVirtualInterfaceRequest.virtualInterfaceId &&
               virtualInterface.virtualInterfaceState == VirtualInterfaceState.Available.toString
@@ -120,7 +120,7 @@ trait DirectConnectResources {
     def delete(virtualInterface: VirtualInterface) = {
       awsClient.deleteVirtualInterface(credentials, region, virtualInterface.virtualInterfaceId) flatMap { _ =>
         monitorTrue(
-          () => awsClient.virtualInterfaces(credentials, region).map { vits =>
+          awsClient.virtualInterfaces(credentials, region).map { vits =>
             // Completes only when every interface on this connection and vlan is Deleted or no
             // longer listed. An empty list passes, and interfaces on other vlans or connections
             // are ignored.

@@ -34,7 +34,7 @@ trait ZapiAggregate extends ZapiClient {
       s" with disks $diskNames")
     zapiClient.createAggregate(credentials, CreateAggregateRequest(
       aggregateName,
-      disks = diskNames
+      diskNames = diskNames
     )).flatMap(aggr => {
       // The lookup yields Some only when an aggregate with this name reports the online state; the
       // returned Future carries the create response, not the lookup result.
@@ -62,7 +62,7 @@ trait ZapiAggregate extends ZapiClient {
       s" with disks $diskNames")
     zapiClient.addDisksToAggregate(credentials, AddDisksToAggregateRequest(
       aggregateName,
-      disks = diskNames
+      diskNames = diskNames
     )).flatMap(aggr => {
       // Every requested disk must be listed under this aggregate's name; with an empty diskNames,
       // forall is true on the first check.

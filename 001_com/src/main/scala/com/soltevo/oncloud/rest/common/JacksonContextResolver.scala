@@ -1,0 +1,21 @@
+package com.soltevo.oncloud.rest.common
+
+import javax.ws.rs.Produces
+import javax.ws.rs.core.MediaType
+import javax.ws.rs.ext.{ContextResolver, Provider}
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.scala.DefaultScalaModule
+
+/**
+ * The ObjectMapper of the REST layer; the Scala module writes and reads Option, Seq and Map.
+ */
+@Provider
+@Produces(Array(MediaType.APPLICATION_JSON))
+class JacksonContextResolver extends ContextResolver[ObjectMapper] {
+  override def getContext(objectType: Class[_]): ObjectMapper = JacksonContextResolver.mapper
+}
+
+object JacksonContextResolver {
+  val mapper: ObjectMapper = new ObjectMapper().registerModule(DefaultScalaModule)
+}
