@@ -7,7 +7,7 @@ import javax.ws.rs.core.{MediaType, Response}
 import javax.ejb.EJB
 import javax.ejb.Stateless
 
-import com.soltevo.oncloud.audit.{AuditActionStatus, AuditGroupRecord, status2String}
+import com.soltevo.oncloud.audit.{AuditActionStatus, AuditGroupRecord, AuditOptedIn, status2String}
 import com.soltevo.oncloud.common.exception.ResourceNotFoundException
 import com.soltevo.oncloud.facade.AuditGroupFacade
 import org.apache.shiro.authz.annotation.RequiresPermissions
@@ -110,6 +110,7 @@ class ExtensionResource {
   @GET
   @ApiOperation(value = "Redirects to the url defined over an existing extension")
   @Path("/{publicId}/execute")
+  @AuditOptedIn
   def executeExtension(@PathParam("publicId") @NotNull publicId: String,
                        @ApiParam(access = "internal", required = false) @HeaderParam("OnCloud-Request-Id") requestId: String): Response = {
     val extension = extensionFromPublicId(publicId)

@@ -53,6 +53,7 @@ class SimplicatorServerActor(
     // Exception case, which would otherwise answer them with 400.
     case ure: AmazonServiceException if ure.getErrorCode == "AuthFailure" => handleAwsAuthorization(ure)
     case ure: AmazonServiceException if ure.getErrorCode == "UnrecognizedClientException" => handleAwsAuthorization(ure)
+    case e: com.soltevo.oncloud.simplicator.client.common.SimplicatorAuthenticationException => log.error(e, e.getMessage); complete(Unauthorized, e.getMessage)
     // Any other exception is logged and returned as 400 with its message, whatever its cause.
     case e: Exception =>
       val message = "Simplicator request failed: " + e.getMessage

@@ -3,7 +3,7 @@ package com.soltevo.oncloud.simplicator.server
 import java.net.{InetAddress, ServerSocket}
 
 import akka.actor.ActorSystem
-import com.soltevo.oncloud.simplicator.SimplicatorSettings
+import com.soltevo.oncloud.simplicator.{SimplicatorSettings, TestEnv}
 import com.soltevo.oncloud.simplicator.client.HealthClient
 import com.soltevo.oncloud.simplicator.client.Statuses._
 import org.junit.Assert._
@@ -19,20 +19,9 @@ class HealthTest {
 
   @Test
   def healthOfTheStartedServer(): Unit = {
-    val server = new Server()
-    implicit val system = ActorSystem("health-test")
-    try {
-      // Server does not wait for its bind, so ask until it answers
-      val deadline = 30.seconds.fromNow
-      def ask(): Status = Await.result(HealthClient().status(SimplicatorSettings()), 20.seconds) match {
-        case Failed(_) if deadline.hasTimeLeft() => Thread.sleep(200); ask()
-        case status => status
-      }
-      assertEquals(Connected(InetAddress.getLocalHost.getHostName, "Standalone"), ask())
-    } finally {
-      system.shutdown()
-      server.stop()
-    }
+    TestEnv.server
+    val status = TestEnv.result(HealthClient()(TestEnv.system).status(SimplicatorSettings()))
+    assertEquals(Connected(InetAddress.getLocalHost.getHostName, "Standalone"), status)
   }
 
   @Test

@@ -718,7 +718,7 @@ object Messages {
         case spray.json.JsString("UPDATE_IN_PROGRESS") => UPDATE_IN_PROGRESS
         case spray.json.JsString("UPDATE_FAILED") => UPDATE_FAILED
         case spray.json.JsString("UPDATE_COMPLETE") => UPDATE_COMPLETE
-        case spray.json.JsString("ROLLBACK_IN_PROGRESS") => ROLLBACK_COMPLETE
+        case spray.json.JsString("ROLLBACK_IN_PROGRESS") => ROLLBACK_IN_PROGRESS
         case spray.json.JsString("ROLLBACK_FAILED") => ROLLBACK_FAILED
         case spray.json.JsString("ROLLBACK_COMPLETE") => ROLLBACK_COMPLETE
         case _ => throw new IllegalArgumentException(s"Invalid value in ResourceState: $json")

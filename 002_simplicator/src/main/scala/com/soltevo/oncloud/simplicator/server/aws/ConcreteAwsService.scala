@@ -173,7 +173,7 @@ trait ConcreteAwsService extends AwsProtocol {
           routeTable.getPropagatingVgws.map { propagatingVgw => propagatingVgw.getGatewayId},
           tags(routeTable.getTags),
           routeTable.getRoutes.map(toRoute),
-          routeTable.getAssociations.exists{ rt => Option(rt.getMain).isDefined}
+          routeTable.getAssociations.exists{ rt => java.lang.Boolean.TRUE == rt.getMain}
         )
       }}
 

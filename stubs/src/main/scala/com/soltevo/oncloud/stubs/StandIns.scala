@@ -1,0 +1,39 @@
+package com.soltevo.oncloud.stubs
+
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+
+import com.sun.net.httpserver.HttpServer
+
+/**
+ * Starts the stand-ins for the hosts that are not rebuilt here, in one JVM: AWS (HTTPS on 443),
+ * storage clusters over ZAPI and the ASUP receiver (HTTP on 80), Nexus switches (SSH on 22).
+ * State is kept in memory. The control calls that tests use live under /_control on port 80.
+ */
+object StandIns {
+
+  // Shared by the stand-ins that answer plain HTTP: each registers its own contexts on it
+  lazy val http: HttpServer = {
+    val server = HttpServer.create(new InetSocketAddress(80), 50)
+    server.setExecutor(Executors.newCachedThreadPool())
+    server
+  }
+
+  private var started = false
+
+  def start(): Unit = synchronized {
+    if (!started) {
+      AwsStandIn.start()
+      ZapiStandIn.start()
+      AsupStandIn.start()
+      NexusStandIn.start()
+      http.start()
+      started = true
+    }
+  }
+
+  def main(args: Array[String]): Unit = {
+    start()
+    println("stand-ins started")
+  }
+}
