@@ -34,8 +34,7 @@ trait VsaHealthCheck extends MapSomethingFromAmazonToCredentialRegion {
       case "OnCloud Admin" => workingEnvironmentDao.getAll
       case "Consumer Admin" => workingEnvironmentDao.workingEnvironmentByConsumerId(currentUser.getConsumerPublicIdForPermissionCheck)
       case "Working Environment Admin" => currentUser.workingEnvironments.asScala.filter(uwe =>
-        uwe.workingEnvironmentType == WorkingEnvironmentType.FAS.toString
-          && uwe.workingEnvironmentType == WorkingEnvironmentType.VSA.toString
+        uwe.workingEnvironmentType == WorkingEnvironmentType.VSA.toString
       ).map(filteredUwe => workingEnvironmentDao.getByPublicId(filteredUwe.workingEnvironmentPublicId)
         .getOrElse(throw new RuntimeException("Inconsistency between tables: user_working_environment, working environments")))
       // An unknown role throws synchronously, before any Future exists, so the caller gets an

@@ -262,7 +262,8 @@ object AwsEc2 {
     case "AttachVpnGateway" =>
       val gateway = r.find(r.vpnGateways, p("VpnGatewayId"))
       val vpc = r.find(r.vpcs, p("VpcId"))
-      if (gateway.state != "available") throw AwsError(400, "IncorrectState", s"The VPN gateway '${gateway.id}' is not available.")
+      // A gateway just created (still pending) may be attached at once, as AWS allows
+      if (gateway.state != "available" && gateway.state != "pending") throw AwsError(400, "IncorrectState", s"The VPN gateway '${gateway.id}' is not available.")
       if (gateway.attachments.exists(a => a._2 != "detached"))
         throw AwsError(400, "InvalidVpnGatewayAttachment.LimitExceeded", s"The VPN gateway '${gateway.id}' is already attached to a VPC.")
       if (r.vpnGateways.values.exists(_.attachments.get(vpc.id).exists(s => s == "attached" || s == "attaching")))
@@ -414,7 +415,10 @@ object AwsEc2 {
     case "AttachVolume" =>
       val volume = r.find(r.volumes, p("VolumeId"))
       val instance = r.find(r.instances, p("InstanceId"))
-      attachmentXml(volume, r.attachVolume(volume, instance, p("Device")))
+      val attachment = r.attachVolume(volume, instance, p("Device"))
+      // The disk shows on the cluster answering at the instance's addresses, named by its device without /dev/
+      ZapiStandIn.attachDisk(r.interfacesOf(instance).flatMap(_.addresses.map(_._1)), attachment.device.stripPrefix("/dev/"), volume.size * 1024L * 1024 * 1024)
+      attachmentXml(volume, attachment)
 
     case "DetachVolume" =>
       val volume = r.find(r.volumes, p("VolumeId"))
@@ -422,7 +426,10 @@ object AwsEc2 {
         p.get("InstanceId").foreach(i => if (i != a.instanceId) throw AwsError(400, "IncorrectState", s"Volume '${volume.id}' is not attached to '$i'."))
         p.get("Device").foreach(d => if (d != a.device) throw AwsError(400, "IncorrectState", s"Volume '${volume.id}' is not attached at '$d'."))
       }
-      attachmentXml(volume, r.detachVolume(volume))
+      val attachment = r.detachVolume(volume)
+      r.instances.get(attachment.instanceId).foreach(i =>
+        ZapiStandIn.detachDisk(r.interfacesOf(i).flatMap(_.addresses.map(_._1)), attachment.device.stripPrefix("/dev/")))
+      attachmentXml(volume, attachment)
 
     case "CreateSnapshot" =>
       val volume = r.find(r.volumes, p("VolumeId"))

@@ -251,6 +251,9 @@ object AwsStandIn {
             val connection = r.addConnection(optional("connectionName").getOrElse("connection"),
               optional("location").getOrElse("EqDC2"), optional("bandwidth").getOrElse("1Gbps"))
             JsObject("connectionId" -> JsString(connection.id))
+          case ("POST", "vpcs") =>
+            val vpc = region(known(), field("region")).addVpc(field("cidrBlock"))
+            JsObject("vpcId" -> JsString(vpc.id))
           case ("POST", "subnets") =>
             val r = region(known(), field("region"))
             val subnet = r.addSubnet(field("vpcId"), field("cidrBlock"), optional("availabilityZone"))

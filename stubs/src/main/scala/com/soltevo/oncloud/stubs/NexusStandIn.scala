@@ -104,7 +104,7 @@ object NexusStandIn {
     })
   }
 
-  // {address, userName, password, hostName?, model?, version?}: adds the user to the switch at address
+  // {address, userName, password, hostName?, model?, version?, bgpAsn?}: adds the user to the switch at address
   private def seed(body: String): (Int, JsValue) = {
     val fields = body.parseJson.asJsObject.fields
     def field(name: String) = fields.get(name).collect { case JsString(value) => value }
@@ -118,6 +118,8 @@ object NexusStandIn {
           field("hostName").foreach(switch.hostName = _)
           field("model").foreach(switch.model = _)
           field("version").foreach(switch.version = _)
+          // A switch already running BGP under its own AS number
+          fields.get("bgpAsn").collect { case JsNumber(asn) => switch.config = switch.config.copy(bgp = Some(Bgp(asn.toLong))) }
           (200, JsObject("address" -> JsString(address), "hostName" -> JsString(switch.hostName),
             "model" -> JsString(switch.model), "version" -> JsString(switch.version),
             "users" -> JsArray(switch.users.keys.toVector.sorted.map(JsString(_)))))

@@ -845,7 +845,8 @@ object ZapiStandIn {
 
   /**
    * A cluster already set up on a deployed VSA, answering on `address` (its cluster management
-   * LIF), and on nodeAddress / interclusterAddress / the SVMs' mgmtAddress and dataAddress when given.
+   * LIF), and on nodeAddress / interclusterAddress / the SVMs' mgmtAddress and dataAddress when given;
+   * an SVM has the export policy "default" and those named in its exportPolicies.
    */
   private def seed(f: Map[String, JsValue]): JsValue = {
     val address = string(f, "address")
@@ -892,6 +893,7 @@ object ZapiStandIn {
       val aggregate = c.aggregates.find(_.name == string(s, "aggregate")).getOrElse(throw new IllegalArgumentException(s"no aggregate ${string(s, "aggregate")}"))
       c.svms += Svm(name, "data", "Default", s"${name}_root", aggregate.name, Seq("file"), "unix", protocols = Seq("nfs"), nfs = true)
       c.exportPolicies += ExportPolicy(name, "default", c.nextId())
+      s.get("exportPolicies").collect { case JsArray(names) => names.collect { case JsString(p) => c.exportPolicies += ExportPolicy(name, p, c.nextId()) } }
       c.volumes += Volume(s"${name}_root", name, aggregate.name, GB, "volume", "/", "default", "default", "unix", "0755", vserverRoot = true)
       s.get("mgmtAddress").collect { case JsString(a) => lif(name, s"${name}_mgmt", "data", a, Seq("none"), "mgmt") }
       s.get("dataAddress").collect { case JsString(a) => lif(name, s"${name}_data", "data", a, Seq("nfs"), "data") }

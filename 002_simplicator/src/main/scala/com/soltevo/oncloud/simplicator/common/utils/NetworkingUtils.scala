@@ -18,19 +18,24 @@ object NetworkingUtils {
    */
   def nextAvailableVlan(min: Int, max: Int, used: Set[Int]): Option[Int] = (min to max).find(!used.contains(_))
 
+  // The size of the subnet of one working environment (its SVM LIFs and the switch's VLAN interface)
+  val blockBits = 29
+
   /**
-   * The first block of firstCidr's size, from firstCidr on, that holds none of the used addresses
-   * (given plain or as address/bits).
+   * The first /29 block inside the range firstCidr (the whole range if it is smaller) that holds
+   * none of the used addresses (given plain or as address/bits); refused when the range has none.
    */
   def nextAvailableCidrBlock(firstCidr: String, used: Seq[String]): String = {
-    val bits = firstCidr.split("/")(1).toInt
+    val rangeBits = firstCidr.split("/")(1).toInt
+    val bits = math.max(rangeBits, blockBits)
     val size = 1L << (32 - bits)
     val usedIps = used.filter(_.nonEmpty).map(ip => toLong(ip.split("/")(0)))
     val start = network(firstCidr)
-    val free = Iterator.iterate(start)(_ + size).takeWhile(_ < (1L << 32)).find { block =>
+    val end = start + (1L << (32 - rangeBits))
+    val free = Iterator.iterate(start)(_ + size).takeWhile(_ < end).find { block =>
       !usedIps.exists(ip => ip >= block && ip < block + size)
     }
-    free.map(block => s"${toIp(block)}/$bits").getOrElse(throw new IllegalStateException(s"No free /$bits block from $firstCidr"))
+    free.map(block => s"${toIp(block)}/$bits").getOrElse(throw new IllegalStateException(s"No free /$bits block left in $firstCidr"))
   }
 
   private def network(cidr: String): Long = {
