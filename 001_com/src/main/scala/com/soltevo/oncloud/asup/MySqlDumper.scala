@@ -23,7 +23,7 @@ trait MySqlDumper extends CloudManagerProperties {
       logger.info(s"Creating DB dump file to ${dumpFile.getAbsolutePath}")
       // A nonzero exit makes !! throw, which recoverWith turns into a RuntimeException carrying
       // the stderr text.
-      s""""${mysqldumpExe}" --databases oncloud --skip-comments --add-drop-database -uroot -p${mySqlPassword}""" #> dumpFile !! procLogger
+      Seq(mysqldumpExe.getPath, "--databases", "oncloud", "--skip-comments", "--add-drop-database", "-uroot", s"-p${mySqlPassword}") #> dumpFile !! procLogger
       dumpFile
     }.recoverWith {
       case e =>

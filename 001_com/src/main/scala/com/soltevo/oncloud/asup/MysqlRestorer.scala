@@ -20,7 +20,7 @@ trait MysqlRestorer extends CloudManagerProperties {
         val procLogger = ProcessLogger(e => err.append(e))
         logger.info(s"Restoring database from ${backupFile.getAbsolutePath})")
         val cmd =
-          s""""${mysqlExe}" -uroot -p${mySqlPassword} -e "source ${backupFile.getAbsolutePath}""""
+          Seq(mysqlExe.getPath, "-uroot", s"-p${mySqlPassword}", "-e", s"source ${backupFile.getAbsolutePath}")
         // The command's stdout becomes the Future's result; a nonzero exit throws and lands in
         // recoverWith.
         cmd !! procLogger

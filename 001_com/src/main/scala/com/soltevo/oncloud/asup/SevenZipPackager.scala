@@ -38,7 +38,7 @@ trait SevenZipPackager extends CloudManagerProperties {
     val listFile = FileUtils.writeStringToTempFile("listOfFiles", ".txt", filesString)
     Future{
       logger.info(s"adding \n$filesString \nto archive ${archiveFile.getAbsolutePath}")
-      s""""$sevenZip" a -bd -ssw -xr!*.7z "${archiveFile.getAbsolutePath}" "@$listFile"""" !! procLogger
+      Seq(sevenZip, "a", "-bd", "-ssw", "-xr!*.7z", archiveFile.getAbsolutePath, s"@$listFile") !! procLogger
       listFile.delete()
       archiveFile
     }.recoverWith{
@@ -71,7 +71,7 @@ trait SevenZipPackager extends CloudManagerProperties {
     val procLogger = ProcessLogger(e => err.append(e))
     Future{
       logger.info(s"extracting ${archiveFile.getAbsolutePath} to $targetDir using $sevenZip ")
-      Try(s""""$sevenZip" -bd -o"${targetDir.getAbsolutePath}" x "${archiveFile.getAbsolutePath}" """ !! procLogger) match {
+      Try(Seq(sevenZip, "-bd", s"-o${targetDir.getAbsolutePath}", "x", archiveFile.getAbsolutePath) !! procLogger) match {
         case Failure(ex) => throw new RuntimeException(s"Failed to extract file $archiveFile $err",ex)
         case _ => targetDir
       }

@@ -32,14 +32,6 @@ object AsupStandIn {
     })
   }
 
-  private def respond(exchange: HttpExchange, status: Int, contentType: String, body: String): Unit = {
-    val bytes = body.getBytes(UTF_8)
-    exchange.getResponseHeaders.set("Content-Type", contentType)
-    exchange.sendResponseHeaders(status, if (bytes.isEmpty) -1 else bytes.length)
-    if (bytes.nonEmpty) exchange.getResponseBody.write(bytes)
-    exchange.close()
-  }
-
   // The X-Netapp-asup-* headers, named as the sender spells the prefix
   private def asupHeaders(exchange: HttpExchange): Seq[(String, String)] =
     exchange.getRequestHeaders.asScala.toSeq.flatMap { case (name, values) =>
@@ -48,7 +40,7 @@ object AsupStandIn {
     }.sortBy(_._1)
 
   private def receive(exchange: HttpExchange): Unit = try {
-    if (exchange.getRequestMethod != "POST") respond(exchange, 405, "text/plain", "")
+    if (exchange.getRequestMethod != "POST") StandIns.respond(exchange, 405, "text/plain", "")
     else {
       val body = new ByteArrayOutputStream()
       val buffer = new Array[Byte](65536)
@@ -63,15 +55,15 @@ object AsupStandIn {
         received += entry
         entry
       }
-      respond(exchange, 200, "text/plain", s"received ${entry.file.getName}")
+      StandIns.respond(exchange, 200, "text/plain", s"received ${entry.file.getName}")
     }
   } catch {
-    case e: Exception => respond(exchange, 500, "text/plain", String.valueOf(e))
+    case e: Exception => StandIns.respond(exchange, 500, "text/plain", String.valueOf(e))
   }
 
   private def list(exchange: HttpExchange): Unit = {
     val entries = synchronized(received.toList)
-    respond(exchange, 200, "application/json", JsArray(entries.map(r => JsObject(
+    StandIns.respond(exchange, 200, "application/json", JsArray(entries.map(r => JsObject(
       "file" -> JsString(r.file.getName),
       "size" -> JsNumber(r.size),
       "headers" -> JsObject(r.headers.map { case (name, value) => name -> JsString(value) }: _*))).toVector).compactPrint)

@@ -3,7 +3,7 @@ package com.soltevo.oncloud.stubs
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.{HttpExchange, HttpServer}
 
 /**
  * Starts the stand-ins for the hosts that are not rebuilt here, in one JVM: AWS (HTTPS on 443),
@@ -20,6 +20,14 @@ object StandIns {
   }
 
   private var started = false
+
+  def respond(exchange: HttpExchange, status: Int, contentType: String, body: String): Unit = {
+    val bytes = body.getBytes("UTF-8")
+    exchange.getResponseHeaders.set("Content-Type", contentType)
+    exchange.sendResponseHeaders(status, if (bytes.isEmpty) -1 else bytes.length)
+    if (bytes.nonEmpty) exchange.getResponseBody.write(bytes)
+    exchange.close()
+  }
 
   def start(): Unit = synchronized {
     if (!started) {

@@ -199,14 +199,6 @@ object ZapiStandIn {
     new String(bytes, UTF_8)
   }
 
-  private def respond(exchange: HttpExchange, status: Int, contentType: String, body: String): Unit = {
-    val bytes = body.getBytes(UTF_8)
-    exchange.getResponseHeaders.set("Content-Type", contentType)
-    exchange.sendResponseHeaders(status, if (bytes.isEmpty) -1 else bytes.length)
-    if (bytes.nonEmpty) exchange.getResponseBody.write(bytes)
-    exchange.close()
-  }
-
   private def basicCredentials(exchange: HttpExchange): Option[(String, String)] =
     Option(exchange.getRequestHeaders.getFirst("Authorization")).filter(_.startsWith("Basic ")).map { header =>
       val decoded = new String(Base64.getDecoder.decode(header.substring(6).trim), UTF_8)
@@ -227,21 +219,21 @@ object ZapiStandIn {
 
   private def handleZapi(exchange: HttpExchange): Unit = try {
     val body = readAll(exchange.getRequestBody)
-    if (exchange.getRequestMethod != "POST") respond(exchange, 405, "text/plain", "")
+    if (exchange.getRequestMethod != "POST") StandIns.respond(exchange, 405, "text/plain", "")
     else {
       val address = exchange.getLocalAddress.getAddress.getHostAddress
       val reply = synchronized {
         authenticate(address, basicCredentials(exchange)).map(c => answer(c, body))
       }
       reply match {
-        case Some(xml) => respond(exchange, 200, "text/xml; charset=utf-8", xml)
+        case Some(xml) => StandIns.respond(exchange, 200, "text/xml; charset=utf-8", xml)
         case None =>
           exchange.getResponseHeaders.set("WWW-Authenticate", "Basic realm=\"cluster\"")
-          respond(exchange, 401, "text/html", "<html><body><h1>401 Unauthorized</h1></body></html>")
+          StandIns.respond(exchange, 401, "text/html", "<html><body><h1>401 Unauthorized</h1></body></html>")
       }
     }
   } catch {
-    case e: Exception => respond(exchange, 500, "text/plain", String.valueOf(e))
+    case e: Exception => StandIns.respond(exchange, 500, "text/plain", String.valueOf(e))
   }
 
   // The whole reply document for one posted <netapp> request
@@ -807,12 +799,12 @@ object ZapiStandIn {
     val route = exchange.getRequestURI.getPath.stripPrefix("/_control/zapi/")
     def fields = if (body.trim.isEmpty) Map.empty[String, JsValue] else body.parseJson.asJsObject.fields
     (exchange.getRequestMethod, route) match {
-      case ("POST", "cluster") => respond(exchange, 200, "application/json", synchronized(seed(fields)).compactPrint)
+      case ("POST", "cluster") => StandIns.respond(exchange, 200, "application/json", synchronized(seed(fields)).compactPrint)
       case ("POST", "disks") =>
         val f = fields
         val address = string(f, "address")
         val name = attachDisk(Seq(address), string(f, "device"), (number(f, "sizeGb", 0) * GB).toLong)
-        respond(exchange, 200, "application/json", JsObject("address" -> JsString(address), "name" -> JsString(name)).compactPrint)
+        StandIns.respond(exchange, 200, "application/json", JsObject("address" -> JsString(address), "name" -> JsString(name)).compactPrint)
       case ("POST", "reset") =>
         val address = fields.get("address").collect { case JsString(a) => a }
         val removed = synchronized {
@@ -820,11 +812,11 @@ object ZapiStandIn {
           clusters.retain { case (_, c) => !gone.contains(c) }
           gone.size
         }
-        respond(exchange, 200, "application/json", JsObject("clusters" -> JsNumber(removed)).compactPrint)
-      case _ => respond(exchange, 404, "application/json", JsObject("error" -> JsString(s"no control call ${exchange.getRequestMethod} $route")).compactPrint)
+        StandIns.respond(exchange, 200, "application/json", JsObject("clusters" -> JsNumber(removed)).compactPrint)
+      case _ => StandIns.respond(exchange, 404, "application/json", JsObject("error" -> JsString(s"no control call ${exchange.getRequestMethod} $route")).compactPrint)
     }
   } catch {
-    case e: Exception => respond(exchange, 400, "application/json", JsObject("error" -> JsString(String.valueOf(e.getMessage))).compactPrint)
+    case e: Exception => StandIns.respond(exchange, 400, "application/json", JsObject("error" -> JsString(String.valueOf(e.getMessage))).compactPrint)
   }
 
   private def string(f: Map[String, JsValue], key: String, default: String = null): String = f.get(key) match {

@@ -4,7 +4,7 @@ import javax.ws.rs.Produces
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.ext.{ContextResolver, Provider}
 
-import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.{ObjectMapper, SerializationFeature}
 import com.fasterxml.jackson.module.scala.DefaultScalaModule
 
 /**
@@ -17,5 +17,6 @@ class JacksonContextResolver extends ContextResolver[ObjectMapper] {
 }
 
 object JacksonContextResolver {
-  val mapper: ObjectMapper = new ObjectMapper().registerModule(DefaultScalaModule)
+  // a Future[Unit] handed to AsyncUtils.asyncHandle resumes with a Unit, written as {}
+  val mapper: ObjectMapper = new ObjectMapper().registerModule(DefaultScalaModule).disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
 }

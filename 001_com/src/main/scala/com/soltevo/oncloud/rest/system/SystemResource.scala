@@ -273,8 +273,9 @@ trait FileUploader {
     }
     val parts = Option(uploadForm.get(multiPartKey)).getOrElse(throw new IllegalArgumentException(s"The multi part key $multiPartKey is missing"))
     logger.info(s"Uploading file $filename to ${tempDirectory.getAbsolutePath}")
-    // only the last path element is used so the file stays inside the temp directory
-    val tempFile = new File(tempDirectory, new File(filename).getName)
+    // only the last path element is used so the file stays inside a temp directory of its own,
+    // which the restore deletes afterwards
+    val tempFile = new File(createTempDir(), new File(filename).getName)
     tempFile.delete()
     using(new FileOutputStream(tempFile)) { outFile =>
       parts.foreach(writeFile(_, outFile))
