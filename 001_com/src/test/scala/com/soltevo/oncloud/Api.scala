@@ -60,6 +60,20 @@ object Api {
     (session, session.post("/auth/login", JsObject("email" -> JsString(email), "password" -> JsString(password))))
   }
 
+  /** A control call of the stand-ins (port 80 of the loopback), e.g. control("aws/accounts", ...) */
+  def control(path: String, body: JsValue): JsObject = {
+    val connection = new URL("http://127.0.0.1/_control/" + path).openConnection().asInstanceOf[HttpURLConnection]
+    connection.setRequestMethod("POST")
+    connection.setDoOutput(true)
+    connection.setRequestProperty("Content-Type", "application/json")
+    connection.getOutputStream.write(body.compactPrint.getBytes("UTF-8"))
+    val status = connection.getResponseCode
+    val stream = if (status < 400) connection.getInputStream else connection.getErrorStream
+    val answer = try Source.fromInputStream(stream, "UTF-8").mkString finally stream.close()
+    assert(status == 200, s"control $path answered $status $answer")
+    answer.parseJson.asJsObject
+  }
+
   // Names that no earlier run of the tests used
   def unique(prefix: String): String = prefix + java.util.UUID.randomUUID().toString.take(8)
 

@@ -17,15 +17,6 @@ import scala.io.Source
 object FasIT {
   val region = "us-east-1"
 
-  def control(path: String, body: JsValue): JsObject = {
-    val connection = new URL("http://127.0.0.1/_control/" + path).openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.getOutputStream.write(body.compactPrint.getBytes("UTF-8"))
-    assert(connection.getResponseCode == 200, s"control $path answered ${connection.getResponseCode}")
-    Source.fromInputStream(connection.getInputStream, "UTF-8").mkString.parseJson.asJsObject
-  }
-
   def text(value: JsValue): String = value.asInstanceOf[JsString].value
 
   def seedCluster(address: String): Unit = control("zapi/cluster", JsObject("address" -> JsString(address), "userName" -> JsString("admin"),

@@ -17,19 +17,10 @@ object StorageIT {
 
   val region = "us-east-1"
 
-  def control(path: String, body: JsObject): JsObject = {
-    val connection = new URL("http://127.0.0.1/_control" + path).openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.getOutputStream.write(body.compactPrint.getBytes("UTF-8"))
-    assertEquals(s"control $path", 200, connection.getResponseCode)
-    Source.fromInputStream(connection.getInputStream, "UTF-8").mkString.parseJson.asJsObject
-  }
-
   // One AWS account for every VSA of these tests: the admin works with its keys
   lazy val accessKey: String = {
     val key = unique("AKIASTORAGE")
-    control("/aws/accounts", JsObject("accessKey" -> JsString(key), "secretKey" -> JsString("secret-" + key), "accountId" -> JsString("210987654321")))
+    control("aws/accounts", JsObject("accessKey" -> JsString(key), "secretKey" -> JsString("secret-" + key), "accountId" -> JsString("210987654321")))
     key
   }
 
@@ -42,10 +33,10 @@ object StorageIT {
   def seedVsa(capacityLimit: String = "10"): Vsa = {
     val name = unique("st")
     val id = "VsaWorkingEnvironment-" + name
-    val aws = control("/aws/vsa", JsObject("accessKey" -> JsString(accessKey), "region" -> JsString(region),
+    val aws = control("aws/vsa", JsObject("accessKey" -> JsString(accessKey), "region" -> JsString(region),
       "workingEnvironmentName" -> JsString(name), "workingEnvironmentId" -> JsString(id), "capacityLimit" -> JsString(capacityLimit)))
     val address = aws.fields("clusterManagementAddress")
-    control("/zapi/cluster", JsObject("address" -> address, "clusterName" -> JsString(name), "password" -> JsString("Cluster1!"),
+    control("zapi/cluster", JsObject("address" -> address, "clusterName" -> JsString(name), "password" -> JsString("Cluster1!"),
       "svms" -> JsArray(JsObject("name" -> JsString(s"svm_$name"), "aggregate" -> JsString("aggr0"),
         "exportPolicies" -> JsArray(JsString(s"export-svm_$name"))))))
     val admin = Api.admin
@@ -163,7 +154,7 @@ class StorageIT {
     assertEquals(Vector("default", "default-1weekly"), names(vsa.session.get(s"/storage/new-snapshot-policies?workingEnvironmentId=${vsa.id}")))
     assertEquals(Vector("default", "default-1weekly", "none"), names(vsa.session.get("/storage/new-snapshot-policies")))
     val cluster = unique("fas")
-    control("/zapi/cluster", JsObject("address" -> JsString("127.3.0.9"), "clusterName" -> JsString(cluster), "password" -> JsString("Fas1!")))
+    control("zapi/cluster", JsObject("address" -> JsString("127.3.0.9"), "clusterName" -> JsString(cluster), "password" -> JsString("Fas1!")))
     val connection = vsa.session.post("/fas_connections", JsObject("name" -> JsString(cluster), "region" -> JsString(region), "description" -> JsString("d"),
       "directConnectionId" -> JsString("dxcon-storage"), "networkSwitchAddress" -> JsString("127.4.0.9"), "networkSwitchUserName" -> JsString("admin"),
       "networkSwitchPassword" -> JsString("x"), "clusterAddress" -> JsString("127.3.0.9"), "clusterUserName" -> JsString("admin"),

@@ -200,12 +200,4 @@ class SupportIT {
     } finally files.foreach(_.delete())
   }
 
-  def control(path: String, body: JsObject): JsObject = {
-    val connection = new URL("http://127.0.0.1/_control/" + path).openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.getOutputStream.write(body.compactPrint.getBytes("UTF-8"))
-    assertEquals(path, 200, connection.getResponseCode)
-    new String(IOUtils.toByteArray(connection.getInputStream), "UTF-8").parseJson.asJsObject
-  }
 }

@@ -28,20 +28,6 @@ object VsaIT {
     case (k, v) => k -> JsString(v.toString)
   }: _*)
 
-  /** A control call of the stand-ins (port 80 of the namespace's loopback) */
-  def control(path: String, body: JsObject): JsObject = {
-    val connection = new URL("http://127.0.0.1/_control/" + path).openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.setRequestProperty("Content-Type", "application/json")
-    connection.getOutputStream.write(body.compactPrint.getBytes("UTF-8"))
-    val status = connection.getResponseCode
-    val stream = if (status < 400) connection.getInputStream else connection.getErrorStream
-    val answer = try Source.fromInputStream(stream, "UTF-8").mkString finally stream.close()
-    assertEquals(s"$path answered $answer", 200, status)
-    answer.parseJson.asJsObject
-  }
-
   /** A fresh AWS account in the stand-in; its access key (secret "secret") */
   def awsAccount(): String = {
     val key = unique("AKIA").toUpperCase
