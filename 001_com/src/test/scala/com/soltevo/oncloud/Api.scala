@@ -31,15 +31,18 @@ object Api {
     def put(path: String, body: JsValue = JsObject()): Reply = call("PUT", path, Some(body.compactPrint))
     def delete(path: String): Reply = call("DELETE", path, None)
 
-    def call(method: String, path: String, body: Option[String]): Reply = {
+    // The session's cookies, for a request made outside call (raw bytes, multipart)
+    def cookie: String = cookies.getCookieStore.get(new URL(base).toURI).toArray.mkString("; ")
+
+    def call(method: String, path: String, body: Option[String], headers: (String, String)*): Reply = {
       val url = new URL(base + path)
       val connection = url.openConnection().asInstanceOf[HttpURLConnection]
       connection.setRequestMethod(method)
       connection.setInstanceFollowRedirects(false)
       connection.setReadTimeout(10 * 60 * 1000)
       connection.setRequestProperty("Accept", "application/json")
-      val sent = cookies.getCookieStore.get(url.toURI)
-      if (!sent.isEmpty) connection.setRequestProperty("Cookie", sent.toArray.mkString("; "))
+      if (cookie.nonEmpty) connection.setRequestProperty("Cookie", cookie)
+      headers.foreach { case (k, v) => connection.setRequestProperty(k, v) }
       body.foreach { json =>
         connection.setDoOutput(true)
         connection.setRequestProperty("Content-Type", "application/json")
@@ -49,9 +52,9 @@ object Api {
       cookies.put(url.toURI, connection.getHeaderFields)
       val stream: InputStream = if (status < 400) connection.getInputStream else connection.getErrorStream
       val text = Option(stream).map(s => try Source.fromInputStream(s, "UTF-8").mkString finally s.close()).getOrElse("")
-      val headers = (1 until 100).map(i => (connection.getHeaderFieldKey(i), connection.getHeaderField(i)))
+      val replyHeaders = (1 until 100).map(i => (connection.getHeaderFieldKey(i), connection.getHeaderField(i)))
         .takeWhile(_._2 != null).collect { case (k, v) if k != null => k -> v }.toMap
-      Reply(status, text, headers)
+      Reply(status, text, replyHeaders)
     }
   }
 

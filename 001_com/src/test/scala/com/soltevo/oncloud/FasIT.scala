@@ -1,13 +1,10 @@
 package com.soltevo.oncloud
 
-import java.net.{HttpURLConnection, URL}
-
 import com.soltevo.oncloud.Api._
 import org.junit.Assert._
 import org.junit.Test
 import spray.json._
 
-import scala.io.Source
 
 /**
  * J16, J17, J21: NPS (FAS) connections, FAS working environments and the direct cluster probes,
@@ -147,26 +144,8 @@ class FasIT {
   }
 
   // A signed-in call with the cluster's user and password in the headers
-  private lazy val sessionCookie: String = {
-    val login = new URL(Api.base + "/auth/login").openConnection().asInstanceOf[HttpURLConnection]
-    login.setRequestMethod("POST")
-    login.setDoOutput(true)
-    login.setRequestProperty("Content-Type", "application/json")
-    login.getOutputStream.write(JsObject("email" -> JsString(adminEmail), "password" -> JsString(adminPassword)).compactPrint.getBytes("UTF-8"))
-    assertEquals(204, login.getResponseCode)
-    login.getHeaderField("Set-Cookie").split(";").head
-  }
-
-  private def probeWith(path: String, password: String): Reply = {
-    val connection = new URL(Api.base + path).openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestProperty("Cookie", sessionCookie)
-    connection.setRequestProperty("Accept", "application/json")
-    connection.setRequestProperty("clusterUserName", "admin")
-    connection.setRequestProperty("clusterUserPassword", password)
-    val status = connection.getResponseCode
-    val stream = if (status < 400) connection.getInputStream else connection.getErrorStream
-    Reply(status, Source.fromInputStream(stream, "UTF-8").mkString, Map())
-  }
+  private def probeWith(path: String, password: String): Reply =
+    admin.call("GET", path, None, "clusterUserName" -> "admin", "clusterUserPassword" -> password)
 
   @Test
   def workingEnvironments(): Unit = {

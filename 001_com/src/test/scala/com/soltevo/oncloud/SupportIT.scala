@@ -25,15 +25,7 @@ class SupportIT {
   def text(value: JsValue): String = value.asInstanceOf[JsString].value
 
   // The admin's session cookie, for the calls that send or fetch raw bytes
-  def sessionCookie(): String = {
-    val connection = new URL(base + "/auth/login").openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.setRequestProperty("Content-Type", "application/json")
-    connection.getOutputStream.write(s"""{"email":"$adminEmail","password":"$adminPassword"}""".getBytes("UTF-8"))
-    assertEquals(204, connection.getResponseCode)
-    connection.getHeaderFields.get("Set-Cookie").asScala.find(_.startsWith("JSESSIONID=")).get.split(";")(0)
-  }
+  def sessionCookie(): String = admin.cookie
 
   def download(path: String): File = {
     val connection = new URL(base + path).openConnection().asInstanceOf[HttpURLConnection]

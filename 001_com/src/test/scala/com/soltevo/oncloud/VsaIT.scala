@@ -1,13 +1,10 @@
 package com.soltevo.oncloud
 
-import java.net.{HttpURLConnection, URL}
-
 import com.soltevo.oncloud.Api._
 import org.junit.Assert._
 import org.junit.Test
 import spray.json._
 
-import scala.io.Source
 import scala.util.Random
 
 /**
@@ -116,20 +113,9 @@ object VsaIT {
 
   /** A GET as the admin with extra request headers (the master keys of the Direct Connect look-ups) */
   def adminGet(path: String, headers: Seq[(String, String)]): String = {
-    val login = new URL(base + "/auth/login").openConnection().asInstanceOf[HttpURLConnection]
-    login.setRequestMethod("POST")
-    login.setDoOutput(true)
-    login.setRequestProperty("Content-Type", "application/json")
-    login.getOutputStream.write(obj("email" -> adminEmail, "password" -> adminPassword).compactPrint.getBytes("UTF-8"))
-    assertEquals(204, login.getResponseCode)
-    val cookies = login.getHeaderFields.get("Set-Cookie").toArray.map(_.toString.takeWhile(_ != ';')).mkString("; ")
-    val connection = new URL(base + path).openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestProperty("Accept", "application/json")
-    connection.setRequestProperty("Cookie", cookies)
-    headers.foreach { case (k, v) => connection.setRequestProperty(k, v) }
-    assertEquals(path, 200, connection.getResponseCode)
-    val stream = connection.getInputStream
-    try Source.fromInputStream(stream, "UTF-8").mkString finally stream.close()
+    val reply = admin.call("GET", path, None, headers: _*)
+    assertEquals(path, 200, reply.status)
+    reply.body
   }
 
   def createRequest(name: String, vpc: Seeded): JsObject = obj("name" -> name, "svmUserName" -> "admin", "svmPassword" -> clusterPassword,
