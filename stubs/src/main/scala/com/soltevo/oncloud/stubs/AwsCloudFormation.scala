@@ -40,9 +40,9 @@ object AwsCloudFormation {
   def carriesLicence(userData: String): Boolean =
     """(?i)(platform_?licen[cs]e|licen[cs]e_?key)["']?\s*[:=]\s*["']?[^"'\s,}]+""".r.findFirstIn(userData).isDefined
 
-  def serve(exchange: HttpExchange, params: AwsParams): Unit = {
+  def serve(exchange: HttpExchange, params: AwsParams, body: Array[Byte]): Unit = {
     try {
-      val acct = account(exchange, AwsError(403, "InvalidClientTokenId", "The security token included in the request is invalid."))
+      val acct = account(exchange, body, AwsError(403, "InvalidClientTokenId", "The security token included in the request is invalid."), signatureMismatch)
       val regionName = credentials(exchange)._2.getOrElse(throw AwsError(403, "IncompleteSignature", "Credential scope missing"))
       val action = params("Action")
       val result = AwsStandIn.synchronized(operation(region(acct, regionName), action, params))
@@ -178,11 +178,7 @@ object AwsCloudFormation {
 
     def ref(name: String): JsValue = name match {
       case "AWS::Region" => JsString(r.name)
-      case "AWS::StackName" => JsString(stack.name)
-      case "AWS::StackId" => JsString(stack.id)
-      case "AWS::AccountId" => JsString(r.accountId)
       case "AWS::NoValue" => JsNull
-      case "AWS::URLSuffix" => JsString("amazonaws.com")
       case _ =>
         parameters.get(name).map(v => JsString(v))
           .orElse(stack.resources.get(name).map(res => JsString(res.physicalId)))
@@ -210,12 +206,6 @@ object AwsCloudFormation {
           case "Fn::Join" =>
             val JsArray(Vector(delimiter, list)) = arg
             JsString(list_(eval(list)).map(string).mkString(string(delimiter)))
-          case "Fn::Select" =>
-            val JsArray(Vector(index, list)) = arg
-            list_(eval(list))(string(eval(index)).toInt)
-          case "Fn::Split" =>
-            val JsArray(Vector(delimiter, source)) = arg
-            JsArray(string(eval(source)).split(java.util.regex.Pattern.quote(string(delimiter)), -1).map(JsString(_)).toVector)
           case "Fn::FindInMap" =>
             val JsArray(Vector(map, first, second)) = arg
             val mapping = section("Mappings").get(string(eval(map))).map(_.asJsObject.fields)
@@ -229,19 +219,8 @@ object AwsCloudFormation {
             val JsArray(Vector(a, b)) = arg
             JsBoolean(string(eval(a)) == string(eval(b)))
           case "Fn::Not" => JsBoolean(!truth(eval(list_(arg).head)))
-          case "Fn::And" => JsBoolean(list_(arg).forall(c => truth(eval(c))))
-          case "Fn::Or" => JsBoolean(list_(arg).exists(c => truth(eval(c))))
           case "Condition" => JsBoolean(condition(string(arg)))
           case "Fn::Base64" => JsString(Base64.getEncoder.encodeToString(string(eval(arg)).getBytes("UTF-8")))
-          case "Fn::GetAZs" => JsArray(r.zones.map(JsString(_)).toVector)
-          case "Fn::Sub" =>
-            val source = arg match { case JsArray(v) => string(v.head) case other => string(other) }
-            JsString("""\$\{([^}]+)\}""".r.replaceAllIn(source, m => {
-              val name = m.group(1)
-              java.util.regex.Matcher.quoteReplacement(string(
-                if (name.contains(".") && !name.startsWith("AWS::")) attribute(name.takeWhile(_ != '.'), name.dropWhile(_ != '.').drop(1))
-                else ref(name)))
-            }))
           case _ => JsObject(fields.map { case (k, v) => k -> eval(v) }.filter(_._2 != JsNull))
         }
       case JsObject(fields) => JsObject(fields.map { case (k, v) => k -> eval(v) }.filter(_._2 != JsNull))
@@ -338,8 +317,6 @@ object AwsCloudFormation {
         case "AWS::EC2::Volume" => r.volumes.get(res.physicalId).foreach { v => if (v.attachment.isDefined) r.detachVolume(v, now = true); r.volumes.remove(v.id) }
         case "AWS::EC2::NetworkInterface" => r.networkInterfaces.remove(res.physicalId)
         case "AWS::EC2::SecurityGroup" => r.securityGroups.remove(res.physicalId)
-        case "AWS::EC2::Subnet" => r.subnets.remove(res.physicalId)
-        case "AWS::EC2::VPC" => r.vpcs.remove(res.physicalId); r.routeTables.retain((_, t) => t.vpcId != res.physicalId); r.securityGroups.retain((_, g) => g.vpcId != res.physicalId)
         case _ =>
       }
       r.tags.remove(res.physicalId)
@@ -383,25 +360,12 @@ object AwsCloudFormation {
     def tag(id: String) = r.tagsOf(id) ++= stackTags(stack, logicalId) ++ resourceTags(properties)
     def plain(physicalId: String, attributes: Map[String, JsValue] = Map()) = Resource(logicalId, resourceType, physicalId, attributes)
     resourceType match {
-      case "AWS::EC2::VPC" =>
-        val vpc = r.addVpc(required(properties, "CidrBlock", logicalId))
-        tag(vpc.id)
-        plain(vpc.id, Map("CidrBlock" -> JsString(vpc.cidr), "DefaultSecurityGroup" ->
-          JsString(r.securityGroups.values.find(g => g.vpcId == vpc.id && g.name == "default").map(_.id).getOrElse(""))))
-      case "AWS::EC2::Subnet" =>
-        val subnet = r.addSubnet(required(properties, "VpcId", logicalId), required(properties, "CidrBlock", logicalId), str(properties, "AvailabilityZone"))
-        tag(subnet.id)
-        plain(subnet.id, Map("AvailabilityZone" -> JsString(subnet.az)))
       case "AWS::EC2::SecurityGroup" =>
         val group = r.addSecurityGroup(str(properties, "GroupName").getOrElse(s"${stack.name}-$logicalId"),
           required(properties, "GroupDescription", logicalId), required(properties, "VpcId", logicalId))
         group.ingress ++= objects(properties, "SecurityGroupIngress").map(permission)
         tag(group.id)
         plain(group.id, Map("GroupId" -> JsString(group.id), "VpcId" -> JsString(group.vpcId)))
-      case "AWS::EC2::SecurityGroupIngress" =>
-        val group = r.find(r.securityGroups, required(properties, "GroupId", logicalId))
-        group.ingress += permission(properties)
-        plain(s"${stack.name}-$logicalId")
       case "AWS::EC2::NetworkInterface" =>
         val eni = r.addNetworkInterface(required(properties, "SubnetId", logicalId), str(properties, "Description").getOrElse(""),
           strings(properties, "GroupSet"), str(properties, "SecondaryPrivateIpAddressCount").map(_.toInt).getOrElse(0))
@@ -419,14 +383,8 @@ object AwsCloudFormation {
         val device = required(properties, "Device", logicalId)
         r.attachVolume(volume, instance, device, now = true)
         plain(s"${instance.id}:$device")
-      case "AWS::EC2::NetworkInterfaceAttachment" =>
-        val eni = r.find(r.networkInterfaces, required(properties, "NetworkInterfaceId", logicalId))
-        val instance = r.find(r.instances, required(properties, "InstanceId", logicalId))
-        if (eni.attachment.isDefined) throw AwsError(400, "InvalidNetworkInterface.InUse", s"Interface: [${eni.id}] in use.")
-        eni.attachment = Some((instance.id, required(properties, "DeviceIndex", logicalId).toInt, newId("eni-attach"), false))
-        plain(eni.attachment.get._3)
       case "AWS::EC2::Instance" => instance(r, stack, logicalId, properties)
-      case _ => plain(s"${stack.name}-$logicalId-${UUID.randomUUID().toString.take(12)}", Map("Arn" -> JsString(s"arn:aws:${r.name}:${r.accountId}:$logicalId")))
+      case other => throw AwsError(400, "ValidationError", s"Template format error: Unrecognized resource types: [$other]")
     }
   }
 
@@ -481,22 +439,17 @@ object AwsCloudFormation {
   // ---------------------------------------------------------------------------------------------
   // Control call: a VSA deployed earlier, as a CREATE_COMPLETE stack with its instance
 
-  def seedVsa(r: AwsRegion, workingEnvironment: String, workingEnvironmentId: String, vpcCidr: Option[String], vpcId: Option[String],
-              subnetId: Option[String], platformLicense: String, instanceType: String, capacityLimit: String): JsObject = {
-    val vpc = vpcId.map(r.find(r.vpcs, _)).getOrElse(r.addVpc(vpcCidr.getOrElse("10.0.0.0/16")))
-    if (!r.internetGateways.values.exists(_.vpcIds.contains(vpc.id))) {
-      val gateway = InternetGateway(newId("igw"), mutable.Buffer(vpc.id))
-      r.internetGateways(gateway.id) = gateway
-    }
-    val subnet = subnetId.map(r.find(r.subnets, _)).getOrElse {
-      val base = vpc.cidr.split('/')(0).split('.')
-      r.addSubnet(vpc.id, s"${base(0)}.${base(1)}.${r.subnets.values.count(_.vpcId == vpc.id)}.0/24", None)
-    }
+  def seedVsa(r: AwsRegion, workingEnvironment: String, workingEnvironmentId: String, capacityLimit: String): JsObject = {
+    val instanceType = "m4.xlarge"
+    val vpc = r.addVpc("10.0.0.0/16")
+    val gateway = InternetGateway(newId("igw"), mutable.Buffer(vpc.id))
+    r.internetGateways(gateway.id) = gateway
+    val subnet = r.addSubnet(vpc.id, "10.0.0.0/24", None)
     val group = r.addSecurityGroup(s"$workingEnvironment-sg", s"Security group of $workingEnvironment", vpc.id)
     val name = workingEnvironment.replaceAll("_", "-")
     if (stackNamed(r, name).isDefined) throw new IllegalArgumentException(s"Stack [$name] already exists")
     val parameters = Seq("WorkingEnvironment" -> workingEnvironment, "WorkingEnvironmentId" -> workingEnvironmentId,
-      "InstanceType" -> instanceType, "CapacityLimit" -> capacityLimit, "PlatformLicense" -> platformLicense,
+      "InstanceType" -> instanceType, "CapacityLimit" -> capacityLimit, "PlatformLicense" -> "",
       "EncryptRoot" -> "false", "VPC" -> vpc.id, "SubnetId" -> subnet.id, "SecurityGroupId" -> group.id)
     val stack = new Stack(s"arn:aws:cloudformation:${r.name}:${r.accountId}:stack/$name/${UUID.randomUUID()}", name,
       s"VSA of working environment $workingEnvironment", parameters.map { case (k, v) => (k, v, false) }, false, Seq(), JsObject())

@@ -16,11 +16,12 @@ object AwsEc2 {
   def fingerprint(name: String): String =
     java.security.MessageDigest.getInstance("SHA-1").digest(name.getBytes("UTF-8")).take(20).map("%02x".format(_)).mkString(":")
 
-  def serve(exchange: HttpExchange, params: AwsParams): Unit = {
+  def serve(exchange: HttpExchange, params: AwsParams, body: Array[Byte]): Unit = {
     val version = params.get("Version").getOrElse("2016-11-15")
     val scope = NamespaceBinding(null, s"http://ec2.amazonaws.com/doc/$version/", TopScope)
     try {
-      val acct = account(exchange, AwsError(401, "AuthFailure", "AWS was not able to validate the provided access credentials"))
+      val authFailure = AwsError(401, "AuthFailure", "AWS was not able to validate the provided access credentials")
+      val acct = account(exchange, body, authFailure, authFailure)
       val regionName = credentials(exchange)._2.getOrElse(throw AwsError(401, "AuthFailure", "Credential scope missing"))
       val action = params("Action")
       val content = AwsStandIn.synchronized(operation(acct, region(acct, regionName), action, params))

@@ -10,11 +10,14 @@ import java.security.{KeyStore, MessageDigest}
 import java.text.SimpleDateFormat
 import java.util.concurrent.{Executors, ThreadFactory, TimeUnit}
 import java.util.{Date, TimeZone, UUID}
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpsConfigurator, HttpsServer}
 import spray.json._
 
+import scala.collection.JavaConverters._
 import scala.collection.mutable
 import scala.io.Source
 import scala.xml.{Elem, NodeSeq}
@@ -127,9 +130,9 @@ object AwsStandIn {
         AwsDirectConnect.serve(exchange, body)
       else {
         val params = new AwsParams(formParams(exchange.getRequestURI.getRawQuery) ++ formParams(new String(body, "UTF-8")))
-        if (host.startsWith("ec2.")) AwsEc2.serve(exchange, params)
-        else if (host.startsWith("cloudformation.")) AwsCloudFormation.serve(exchange, params)
-        else if (host.startsWith("iam.")) serveIam(exchange, params)
+        if (host.startsWith("ec2.")) AwsEc2.serve(exchange, params, body)
+        else if (host.startsWith("cloudformation.")) AwsCloudFormation.serve(exchange, params, body)
+        else if (host.startsWith("iam.")) serveIam(exchange, params, body)
         else reply(exchange, 404, "text/plain", s"No AWS service at $host")
       }
     } catch {
@@ -151,9 +154,54 @@ object AwsStandIn {
     }
   }
 
-  /** The registered account of the request's access key, or the given error */
-  def account(exchange: HttpExchange, unknown: => AwsError): Account = synchronized {
-    accounts.getOrElse(credentials(exchange)._1, throw unknown)
+  /** The error S3, CloudFormation and IAM answer for a signature the secret key does not give */
+  val signatureMismatch = AwsError(403, "SignatureDoesNotMatch", "The request signature we calculated does not match the signature you provided. Check your AWS Secret Access Key and signing method.")
+
+  /** The registered account of the request's access key, or unknown; mismatch when the request is not signed with its secret key */
+  def account(exchange: HttpExchange, body: Array[Byte], unknown: => AwsError, mismatch: => AwsError): Account = {
+    val acct = synchronized(accounts.getOrElse(credentials(exchange)._1, throw unknown))
+    if (!signedWith(exchange, body, acct.secretKey)) throw mismatch
+    acct
+  }
+
+  private def hex(bytes: Array[Byte]): String = bytes.map("%02x".format(_)).mkString
+
+  private def sha256(bytes: Array[Byte]): String = hex(MessageDigest.getInstance("SHA-256").digest(bytes))
+
+  private def hmac(key: Array[Byte], data: String): Array[Byte] = {
+    val mac = Mac.getInstance("HmacSHA256")
+    mac.init(new SecretKeySpec(key, "HmacSHA256"))
+    mac.doFinal(data.getBytes("UTF-8"))
+  }
+
+  /** URI encoding of Signature Version 4: all but unreserved characters (and '/' when kept) */
+  private def uriEncode(s: String, keepSlash: Boolean): String = {
+    val encoded = URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
+    if (keepSlash) encoded.replace("%2F", "/") else encoded
+  }
+
+  /** Whether the AWS4-HMAC-SHA256 signature of the Authorization header is the one the secret key gives for this request */
+  private def signedWith(exchange: HttpExchange, body: Array[Byte], secretKey: String): Boolean = {
+    val authorization = """AWS4-HMAC-SHA256 Credential=[^/]+/(([^/]+)/([^/]+)/([^/]+)/aws4_request),\s*SignedHeaders=([^,\s]+),\s*Signature=([0-9a-f]+)""".r
+    Option(exchange.getRequestHeaders.getFirst("Authorization")).getOrElse("") match {
+      case authorization(scope, date, region, service, signedHeaders, signature) =>
+        val headers = exchange.getRequestHeaders
+        val uri = exchange.getRequestURI
+        val path = Option(uri.getRawPath).filter(_.nonEmpty).getOrElse("/")
+        val canonicalHeaders = signedHeaders.split(';').map(name => name + ":" +
+          Option(headers.get(name)).map(_.asScala).getOrElse(Nil).map(_.trim.replaceAll("\\s+", " ")).mkString(",") + "\n").mkString
+        val canonicalQuery = Option(uri.getRawQuery).toSeq.flatMap(_.split('&')).filter(_.nonEmpty).map { pair =>
+          val (k, v) = pair.span(_ != '=')
+          uriEncode(URLDecoder.decode(k, "UTF-8"), keepSlash = false) -> uriEncode(URLDecoder.decode(v.drop(1), "UTF-8"), keepSlash = false)
+        }.sorted.map { case (k, v) => s"$k=$v" }.mkString("&")
+        val payloadHash = Option(headers.getFirst("x-amz-content-sha256")).getOrElse(sha256(body))
+        val canonicalRequest = Seq(exchange.getRequestMethod, if (service == "s3") path else uriEncode(path, keepSlash = true),
+          canonicalQuery, canonicalHeaders, signedHeaders, payloadHash).mkString("\n")
+        val stringToSign = Seq("AWS4-HMAC-SHA256", headers.getFirst("X-Amz-Date"), scope, sha256(canonicalRequest.getBytes("UTF-8"))).mkString("\n")
+        val signingKey = Seq(date, region, service, "aws4_request").foldLeft(("AWS4" + secretKey).getBytes("UTF-8"))(hmac)
+        MessageDigest.isEqual(hex(hmac(signingKey, stringToSign)).getBytes("UTF-8"), signature.getBytes("UTF-8"))
+      case _ => false
+    }
   }
 
   def readBody(exchange: HttpExchange): Array[Byte] = {
@@ -206,9 +254,9 @@ object AwsStandIn {
 
   private val iamNamespace = "https://iam.amazonaws.com/doc/2010-05-08/"
 
-  private def serveIam(exchange: HttpExchange, params: AwsParams): Unit = {
+  private def serveIam(exchange: HttpExchange, params: AwsParams, body: Array[Byte]): Unit = {
     try {
-      val acct = account(exchange, AwsError(403, "InvalidClientTokenId", "The security token included in the request is invalid."))
+      val acct = account(exchange, body, AwsError(403, "InvalidClientTokenId", "The security token included in the request is invalid."), signatureMismatch)
       params("Action") match {
         case "GetUser" =>
           val name = params.get("UserName").getOrElse(acct.userName)
@@ -264,9 +312,7 @@ object AwsStandIn {
             JsObject("keyName" -> JsString(field("keyName")))
           case ("POST", "vsa") =>
             AwsCloudFormation.seedVsa(region(known(), field("region")), field("workingEnvironmentName"),
-              field("workingEnvironmentId"), optional("vpcCidr"), optional("vpcId"), optional("subnetId"),
-              optional("platformLicense").getOrElse(""), optional("instanceType").getOrElse("m4.xlarge"),
-              optional("capacityLimit").getOrElse("10"))
+              field("workingEnvironmentId"), optional("capacityLimit").getOrElse("10"))
           case (method, other) => throw new NoSuchElementException(s"$method /_control/aws/$other")
         }
       }
@@ -288,7 +334,8 @@ object AwsDirectConnect {
     def error(e: AwsError) = reply(exchange, e.status, "application/x-amz-json-1.1",
       JsObject("__type" -> JsString(e.code), "message" -> JsString(e.message)).compactPrint, Seq("x-amzn-ErrorType" -> e.code))
     try {
-      val acct = account(exchange, AwsError(400, "UnrecognizedClientException", "The security token included in the request is invalid."))
+      val acct = account(exchange, body, AwsError(400, "UnrecognizedClientException", "The security token included in the request is invalid."),
+        AwsError(400, "InvalidSignatureException", "The request signature we calculated does not match the signature you provided."))
       val regionName = credentials(exchange)._2.getOrElse(throw AwsError(400, "IncompleteSignatureException", "Credential scope missing"))
       val target = Option(exchange.getRequestHeaders.getFirst("X-Amz-Target")).getOrElse("").split('.').last
       val request = if (body.isEmpty) JsObject() else new String(body, "UTF-8").parseJson.asJsObject
@@ -375,7 +422,7 @@ object AwsS3 {
       else reply(exchange, e.status, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + elem, regionHeader)
     }
     try {
-      val acct = account(exchange, AwsError(403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records."))
+      val acct = account(exchange, body, AwsError(403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records."), signatureMismatch)
       val namespace = "http://s3.amazonaws.com/doc/2006-03-01/"
       if (bucket.isEmpty) {
         val buckets = Option(s3Dir.listFiles()).toSeq.flatten.filter(_.isDirectory).sortBy(_.getName)

@@ -1,15 +1,14 @@
 package com.soltevo.oncloud.stubs
 
+// Starts the stand-ins for the hosts that are not rebuilt here, in one JVM: AWS (HTTPS on 443),
+// storage clusters over ZAPI and the ASUP receiver (HTTP on 80), Nexus switches (SSH on 22).
+// State is kept in memory. The control calls that tests use live under /_control on port 80.
+
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
 
-/**
- * Starts the stand-ins for the hosts that are not rebuilt here, in one JVM: AWS (HTTPS on 443),
- * storage clusters over ZAPI and the ASUP receiver (HTTP on 80), Nexus switches (SSH on 22).
- * State is kept in memory. The control calls that tests use live under /_control on port 80.
- */
 object StandIns {
 
   // Shared by the stand-ins that answer plain HTTP: each registers its own contexts on it

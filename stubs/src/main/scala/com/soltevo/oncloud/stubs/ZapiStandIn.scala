@@ -800,19 +800,6 @@ object ZapiStandIn {
     def fields = if (body.trim.isEmpty) Map.empty[String, JsValue] else body.parseJson.asJsObject.fields
     (exchange.getRequestMethod, route) match {
       case ("POST", "cluster") => StandIns.respond(exchange, 200, "application/json", synchronized(seed(fields)).compactPrint)
-      case ("POST", "disks") =>
-        val f = fields
-        val address = string(f, "address")
-        val name = attachDisk(Seq(address), string(f, "device"), (number(f, "sizeGb", 0) * GB).toLong)
-        StandIns.respond(exchange, 200, "application/json", JsObject("address" -> JsString(address), "name" -> JsString(name)).compactPrint)
-      case ("POST", "reset") =>
-        val address = fields.get("address").collect { case JsString(a) => a }
-        val removed = synchronized {
-          val gone = clusters.filter { case (a, _) => address.forall(_ == a) }.values.toSet
-          clusters.retain { case (_, c) => !gone.contains(c) }
-          gone.size
-        }
-        StandIns.respond(exchange, 200, "application/json", JsObject("clusters" -> JsNumber(removed)).compactPrint)
       case _ => StandIns.respond(exchange, 404, "application/json", JsObject("error" -> JsString(s"no control call ${exchange.getRequestMethod} $route")).compactPrint)
     }
   } catch {
@@ -860,7 +847,6 @@ object ZapiStandIn {
     c.svms += Svm(c.name, "admin")
     c.svms += Svm(node.name, "node")
     c.users ++= Seq("console", "http", "ontapi", "ssh").map(app => User(c.name, string(f, "userName", "admin"), app, "password", "admin", string(f, "password")))
-    c.licenses ++= objects(f, "licenses").map(l => License(string(l, "description"), string(l, "expirationTime", "")))
     val disks = f.get("disks") match {
       case Some(_) => objects(f, "disks")
       case None => Seq(Map[String, JsValue]("device" -> JsString("xvdb"), "sizeGb" -> JsNumber(140), "aggregate" -> JsString("aggr0")))

@@ -123,6 +123,9 @@ class AwsRoutesTest {
     try { result(aws.vpcs(unknown, region)); fail("unknown credentials were accepted") }
     catch { case e: SimplicatorAuthenticationException => }
     val credentials = newAccount("210987654321")
+    // a known access key signed with another secret key gives 401 too
+    try { result(aws.vpcs(credentials.copy(secretKey = "wrong"), region)); fail("a wrong secret key was accepted") }
+    catch { case e: SimplicatorAuthenticationException => }
     // unknown ids are None, not failures
     assertEquals((None, None, None), (result(aws.vpcById(credentials, region, "vpc-00000000")),
       result(aws.subnet(credentials, region, "subnet-00000000")), result(aws.stack(credentials, region, "no-such-stack"))))
