@@ -9,6 +9,7 @@ import com.soltevo.oncloud.newfasworkingenvironment.dao.NewFasWorkingEnvironment
 import com.soltevo.oncloud.nps.dao.VsaDao
 import com.soltevo.oncloud.security.dao.UserDao
 import com.soltevo.oncloud.simplicator.audit.AuditService.RequestId
+import com.soltevo.oncloud.storage.execution.{CreateVolume, CreateVolumeImpl}
 import com.soltevo.oncloud.workingenvironment.dao.WorkingEnvironmentDao
 import com.soltevo.oncloud.workingenvironment.execution.operation.{AwsOperations, ZapiOperations}
 
@@ -48,4 +49,5 @@ class VsaFacadeImpl(implicit val requestId: RequestId,
   implicit val aggregateFacade: AggregateFacade = new AggregateFacadeImpl()
   implicit val awsFacade: AwsFacade = new AwsFacadeImpl
   override val capacityStateUpdater: CapacityStateUpdater = new CapacityStateUpdaterImpl(actorService)
+  lazy val volumeCreator: CreateVolume = new CreateVolumeImpl()
 }

@@ -19,7 +19,7 @@ import com.soltevo.oncloud.simplicator.audit.AuditService.RequestId
 import com.soltevo.oncloud.security.dao.UserDao
 import com.soltevo.oncloud.simplicator.client.aws.Messages.{AwsCredentials, InstanceStates, KeyPair, Stack}
 import com.soltevo.oncloud.simplicator.common.ProxyServerSettings
-import com.soltevo.oncloud.storage.execution.StorageRequest
+import com.soltevo.oncloud.storage.execution.{CreateVolume, CreateVolumeImpl, StorageRequest}
 import com.soltevo.oncloud.support.OffboxBackup
 import com.soltevo.oncloud.workingenvironment.VsaWorkingEnvironmentGeneral
 import com.soltevo.oncloud.workingenvironment.WorkingEnvironmentInstanceAndZapiOperations
@@ -284,6 +284,7 @@ class VsaWorkingEnvironmentFacadeImpl(implicit val requestId: RequestId,
   implicit val aggregateFacade: AggregateFacade = new AggregateFacadeImpl
   val logger: Logger = LoggerFactory.getLogger(s"VsaWorkingEnvironment-$requestId")
   override val capacityStateUpdater: CapacityStateUpdater = new CapacityStateUpdaterImpl(actorService)
+  lazy val volumeCreator: CreateVolume = new CreateVolumeImpl()
 }
 
 trait AsupProxySetter extends ZapiClient{

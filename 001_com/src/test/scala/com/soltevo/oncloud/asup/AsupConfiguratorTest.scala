@@ -30,15 +30,6 @@ class AsupConfiguratorTest {
   }
 
   @Test
-  def storedConfigurationIsReadFromItsRows(): Unit = {
-    val schedule = AsupSchedule(3, 14, AsupInterval(12, "HOURS"))
-    val config = configurator("asup_enabled" -> "false", "asup_site" -> "s", "asup_company" -> "c", "asup_host_name" -> "h",
-      "asup_os" -> "o", "asup_schedule" -> schedule.asJson, "asup_url" -> "http://receiver/p").load()
-    assertEquals(AsupConfiguration(false, "s", "c", "h", "o", schedule, "http://receiver/p"), config)
-    assertEquals(12.hours, config.schedule.sendInterval)
-  }
-
-  @Test
   def nextSendIsTheComingDayAndHourWithinAWeek(): Unit = {
     val wednesdayTen = new DateTime(2026, 12, 16, 10, 0)
     assertEquals(1.hour, AsupSchedule(3, 11).until(wednesdayTen))

@@ -234,6 +234,7 @@ class SystemResource {
     logger.info(s"Deploying patch $patchFileName to ${deployDirectory}")
     deployDirectory.listFiles().filter(_.getName.startsWith(patchFileName)).foreach(_.delete())
     CommonsFileUtils.moveFileToDirectory(patchFile, deployDirectory, true)
+    recursiveDelete(patchFile.getParentFile)
     Response.noContent().build()
   }
 
@@ -272,10 +273,11 @@ trait FileUploader {
       }.get(0).getBodyAsString
     }
     val parts = Option(uploadForm.get(multiPartKey)).getOrElse(throw new IllegalArgumentException(s"The multi part key $multiPartKey is missing"))
-    logger.info(s"Uploading file $filename to ${tempDirectory.getAbsolutePath}")
     // only the last path element is used so the file stays inside a temp directory of its own,
-    // which the restore deletes afterwards
-    val tempFile = new File(createTempDir(), new File(filename).getName)
+    // which the restore and the patch delete afterwards
+    val uploadDirectory = createTempDir()
+    logger.info(s"Uploading file $filename to ${uploadDirectory.getAbsolutePath}")
+    val tempFile = new File(uploadDirectory, new File(filename).getName)
     tempFile.delete()
     using(new FileOutputStream(tempFile)) { outFile =>
       parts.foreach(writeFile(_, outFile))

@@ -13,6 +13,8 @@ import com.soltevo.oncloud.nps.dao.VsaDao
 import com.soltevo.oncloud.rest.common.model.Capacity
 import com.soltevo.oncloud.simplicator.client.aws.Messages.{AwsCredentials, CreateSnapshotRequest, CreateTagsRequest, Vpc}
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.Credentials
+import com.soltevo.oncloud.storage.execution.CreateVolume.AutomaticAddVolumeApproval
+import com.soltevo.oncloud.storage.execution.{CreateVolume, StorageRequest}
 import com.soltevo.oncloud.workingenvironment.dao.WorkingEnvironmentDao
 import com.soltevo.oncloud.workingenvironment.execution.operation.{AwsOperations, ZapiOperations}
 import com.soltevo.oncloud.workingenvironment.execution.vsa.VsaManager.AwsCredentialsWithRegion
@@ -45,6 +47,7 @@ trait VsaManager extends AwsOperations with ZapiOperations {
   val vsaDao: VsaDao
   val auditGroupFacade: AuditGroupFacade
   val capacityStateUpdater: CapacityStateUpdater
+  val volumeCreator: CreateVolume
 
   /**
    * The config value is read as whole seconds, as in ZapiFacadeImpl.
@@ -101,6 +104,18 @@ trait VsaManager extends AwsOperations with ZapiOperations {
       awsClient.dhcpOptions(credentials, region, vpc.dhcpOptionsId).map(
         _.flatMap(_.configurations.get("domain-name")).getOrElse(Seq()))
 
+    // The first volume, when one was asked for, goes on the first aggregate without adding disks. A
+    // failure is logged and audited, and does not fail the create.
+    def optionalVolumeCreation(volumeRequest: Option[StorageRequest]): Future[Any] =
+      volumeRequest.map(storageRequest =>
+        volumeCreator.createVolumeVsa(workingEnvironment.credentials, credentials, workingEnvironment, storageRequest,
+          AutomaticAddVolumeApproval(CapacityConstants.aggregateNamePrefix + 1, 0)).slowFuture recoverWith {
+          case e: Exception =>
+            logger.warn(s"Could not create volume with storage request $storageRequest", e)
+            auditGroupFacade.addRecord(requestId.id, AuditGroupRecord("Create Volume", AuditActionStatus.Failed, storageRequest.toString, e.getMessage))
+            Future(())
+        }) getOrElse Future(())
+
     logger.info(s"Creating VSA for working environment ${workingEnvironment.name} with stack parameters [${parameters.mkString(",")}]")
 
     val result = for {
@@ -119,6 +134,7 @@ trait VsaManager extends AwsOperations with ZapiOperations {
       disk <- addDiskToNode(request.svmUserName, request.svmPassword, addresses.clusterManagementPrimary.address, s"${workingEnvironment.name}-01")
       _ <- createAggregate(Credentials(addresses.clusterManagementPrimary.address, request.svmUserName, request.svmPassword),
         CapacityConstants.aggregateNamePrefix + 1, disk.name)
+      _ <- optionalVolumeCreation(request.volumeRequest)
     } yield workingEnvironment
 
     result.andThen {

@@ -10,9 +10,6 @@ import spray.json.DefaultJsonProtocol._
 import com.soltevo.oncloud.simplicator.client.common.storage._
 import spray.http.{ContentTypes, HttpEntity, HttpResponse}
 
-/**
- * Holds no members; importing this and the zapi Messages together needs a rename.
- */
 object Messages {
 
 

@@ -1,24 +1,16 @@
 package com.soltevo.oncloud.simplicator.client.zapi
 
-import com.soltevo.oncloud.simplicator.audit.AuditableMessage
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.VolumeStates.VolumeState
 import com.soltevo.oncloud.simplicator.client.common.storage._
-import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
 import com.soltevo.oncloud.simplicator.audit._
 import spray.httpx.SprayJsonSupport
-import spray.json.DefaultJsonProtocol
-import com.soltevo.oncloud.simplicator.client.common.storage.{Capacity, StorageEfficiencyPreferences}
 import spray.json._
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.Frequencies.Frequency
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.LifRoles.LifRole
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.LifStatuses.LifStatus
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.NfsStatuses.NfsStatus
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.SvmTypes.SvmType
-import spray.json.{DefaultJsonProtocol, JsString, JsValue, RootJsonFormat}
 
-/**
- * Holds no members and is a separate singleton from the aws Messages.
- */
 object Messages {
 
 
@@ -378,7 +370,6 @@ object Messages {
   case class ClusterActive(isActive: Boolean) extends ZapiRequest
 
   import VolumeSecurityStyles.VolumeSecurityStyle
-  import Frequencies.Frequency
 
   /**
    * Sealed, so every request type must be declared in this file, and matches over ZapiRequest are

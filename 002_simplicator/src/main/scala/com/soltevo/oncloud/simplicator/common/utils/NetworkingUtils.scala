@@ -19,7 +19,7 @@ object NetworkingUtils {
   def nextAvailableVlan(min: Int, max: Int, used: Set[Int]): Option[Int] = (min to max).find(!used.contains(_))
 
   // The size of the subnet of one working environment (its SVM LIFs and the switch's VLAN interface)
-  val blockBits = 29
+  private val blockBits = 29
 
   /**
    * The first /29 block inside the range firstCidr (the whole range if it is smaller) that holds

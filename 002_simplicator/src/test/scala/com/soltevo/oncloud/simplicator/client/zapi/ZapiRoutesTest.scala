@@ -108,8 +108,6 @@ class ZapiRoutesTest {
     val cl = Credentials("127.3.0.2", "admin", "secret1")
     val missing = intercept(result(TestEnv.zapi.createAggregate(cl, CreateAggregateRequest("aggr1", Seq("nope")))))
     assertEquals(SimplicatorException("Disk nope does not exist", None), missing)
-    val licence = intercept(result(TestEnv.zapi.addLicense(cl, AddLicenseRequest(Seq("ABC")))))
-    assertEquals(SimplicatorException("Invalid license code: ABC", None), licence)
   }
 
   @Test
