@@ -164,7 +164,7 @@ object AwsStandIn {
     acct
   }
 
-  private def hex(bytes: Array[Byte]): String = bytes.map("%02x".format(_)).mkString
+  def hex(bytes: Array[Byte]): String = bytes.map("%02x".format(_)).mkString
 
   private def sha256(bytes: Array[Byte]): String = hex(MessageDigest.getInstance("SHA-256").digest(bytes))
 
@@ -459,5 +459,5 @@ object AwsS3 {
     }
   }
 
-  def md5(file: File): String = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath)).map("%02x".format(_)).mkString
+  def md5(file: File): String = hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath)))
 }
