@@ -169,7 +169,11 @@ class AkkaJbossService extends HealthClientService with ZapiClientService with A
    * The actor system uses this classpath resource rather than the default application config that
    * ConfigFactory.load reads.
    */
-  private def actorSystemConfig: Config = ConfigFactory parseString Source.fromInputStream(getClass.getResourceAsStream("/com/soltevo/oncloud/akka/application.json")).mkString
+  private def actorSystemConfig: Config = {
+    val source = Source.fromInputStream(getClass.getResourceAsStream("/com/soltevo/oncloud/akka/application.json"))
+    try ConfigFactory parseString source.mkString
+    finally source.close()
+  }
 
   private def scheduleCostUpdates: Cancellable = {
     // The first update runs 30 seconds after boot and then repeats at the configured interval.
