@@ -56,6 +56,9 @@ trait AsupHttpSender {
           // the pipeline future.
           Http.HostConnectorInfo(connector, _) <-
           IO(Http) ? Http.HostConnectorSetup(asupUri.getHost,
+            port = if (asupUri.getPort != -1) asupUri.getPort
+                   else if ("https".equalsIgnoreCase(asupUri.getScheme)) 443 else 80,
+            sslEncryption = "https".equalsIgnoreCase(asupUri.getScheme),
             settings = Some(connectionSettings(HostConnectorSettings(system))))(
             sslEngineProvider = ClientSSLEngineProvider.default)
         } yield headers.map {
