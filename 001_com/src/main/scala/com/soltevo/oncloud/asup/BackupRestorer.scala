@@ -29,7 +29,7 @@ trait BackupRestorer {
 
   def restoreBackup(asupFile: File)(implicit ec: ExecutionContext) : Future[Int] = {
     val tmpDir = FileUtils.createTempDir()
-    for {
+    (for {
       _ <- extract(asupFile, tmpDir)
       // The restore reads backup.sql, which exists only after the extract step has filled tmpDir.
       _ <- Future.retry(() => restore(new File(tmpDir, "backup.sql")), 2)
@@ -37,7 +37,7 @@ trait BackupRestorer {
       // Runs after update(), so the key comes from the restored config. Without a stored key,
       // nothing is reset.
       _ <- saveEncryptionKey
-    } yield migrations
+    } yield migrations).andThen { case _ => FileUtils.recursiveDelete(tmpDir) }
   }
 
   def saveUser(user: User): Future[Option[User]] = {
