@@ -44,6 +44,7 @@ trait SevenZipPackager extends CloudManagerProperties {
     }.recoverWith{
       case ex =>
         logger.error(s"failed adding $filesString to ${archiveFile.getAbsolutePath}")
+        listFile.delete()
         Future.failed(new RuntimeException(err.toString()))
     }
   }
@@ -95,18 +96,16 @@ trait SevenZipPackager extends CloudManagerProperties {
       using(new FileInputStream(archiveFile)){ inputStream =>
         using(new TarArchiveInputStream(inputStream)){ tarInputStream =>
           var ar = tarInputStream.getNextTarEntry
-          var read = 0
           val baseDir = targetDir.getCanonicalFile.toPath
-          while(ar != null && read != -1) {
+          while(ar != null) {
             val file = new File(targetDir, ar.getName)
             if (!file.getCanonicalFile.toPath.startsWith(baseDir))
               throw new IllegalArgumentException(s"Archive entry ${ar.getName} is outside of ${targetDir.getAbsolutePath}")
-            using(new FileOutputStream(file)) { outputStream =>
-              val content = new Array[Byte](ar.getSize.toInt)
-              read = tarInputStream.read(content, 0, ar.getSize.toInt)
-              outputStream.write(content)
-              ar = tarInputStream.getNextTarEntry
+            if (ar.isDirectory) file.mkdirs()
+            else using(new FileOutputStream(file)) { outputStream =>
+              org.apache.commons.io.IOUtils.copy(tarInputStream, outputStream)
             }
+            ar = tarInputStream.getNextTarEntry
           }
         }
       }
