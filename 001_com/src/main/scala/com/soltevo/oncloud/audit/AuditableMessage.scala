@@ -11,7 +11,7 @@ trait AuditableMessage {
 object OnCloudJsonProtocol extends DefaultJsonProtocol {
 
   implicit object ThrowableFormat extends RootJsonFormat[Throwable] {
-    def write(obj: Throwable) = JsString(obj.getMessage)
+    def write(obj: Throwable): JsValue = Option(obj.getMessage).map(JsString(_)).getOrElse(JsNull)
     /**
      * The message becomes the JSON's printed text, so a string "boom" comes back with its quotes,
      * as "\"boom\"".
