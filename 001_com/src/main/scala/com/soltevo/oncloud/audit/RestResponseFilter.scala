@@ -62,9 +62,12 @@ trait AuditRestWriter {
       val workingEnvPublicId = res.getEntity match {
         case vsaWorkingEnv: WorkingEnvironmentResponse => vsaWorkingEnv.publicId
         case fasWorkingEnv: FasWorkingEnvironmentResponse => fasWorkingEnv.publicId
+        case _ => null
       }
-      auditGroup.workingEnvironmentId = workingEnvPublicId
-      auditGroup.workingEnvironmentName = auditGroupFacade.workingEnvironmentName(workingEnvPublicId).orNull
+      if (workingEnvPublicId != null) {
+        auditGroup.workingEnvironmentId = workingEnvPublicId
+        auditGroup.workingEnvironmentName = auditGroupFacade.workingEnvironmentName(workingEnvPublicId).orNull
+      }
     }
   }
 
