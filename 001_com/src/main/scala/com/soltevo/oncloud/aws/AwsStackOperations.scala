@@ -41,8 +41,8 @@ object AwsStackOperations {
    * resource gives a null stream, so reading it fails.
    */
   def cloudFormationTemplate(name: String): String ={
-    Source.fromInputStream(this.getClass.getResourceAsStream(s"/com/soltevo/oncloud/cloudformation/${name}.json"))
-        .mkString
+    val source = Source.fromInputStream(this.getClass.getResourceAsStream(s"/com/soltevo/oncloud/cloudformation/${name}.json"))
+    try source.mkString finally source.close()
   }
 }
 
