@@ -1,6 +1,5 @@
 package com.soltevo.oncloud.common
 
-import java.net.URL
 import javax.servlet.{Filter, FilterChain, FilterConfig, ServletRequest, ServletResponse}
 
 import com.wordnik.swagger.config.ConfigFactory
@@ -13,9 +12,9 @@ class SwaggerFilter extends Filter {
   }
 
   override def doFilter(request: ServletRequest, response: ServletResponse, chain: FilterChain): Unit = {
-    // Requires init to have run, since configuration starts null. The base path is rebuilt on
-    // every request from that request's scheme, host and port.
-    val contextPathUrl = new URL(request.getScheme, request.getServerName, request.getServerPort, configuration.getServletContext.getContextPath).toExternalForm
+    // Requires init to have run, since configuration starts null. The base path is built from
+    // the servlet context path only, so it is the same for every request.
+    val contextPathUrl = configuration.getServletContext.getContextPath
     ConfigFactory.config.setBasePath(s"$contextPathUrl/api")
     chain.doFilter(request, response)
   }
