@@ -82,7 +82,7 @@ object EncryptedStringType {
   def resetKey(key: String): Unit = preferences.put(passkeyName, key)
 
   // Returns the stored key, generating and storing a new one if none exists
-  def keyString: String = {
+  def keyString: String = synchronized {
     val keyString: String = preferences.get(passkeyName, null)
     // An empty stored value counts as missing and triggers a new key.
     if (StringUtils.isEmpty(keyString)) {
