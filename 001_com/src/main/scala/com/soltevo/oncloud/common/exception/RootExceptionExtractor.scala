@@ -17,8 +17,8 @@ object RootExceptionExtractor {
         return e
       }
       e match {
-        case x: InvocationTargetException => loop(x.getTargetException, visited + x.getClass)
-        case x: EJBTransactionRolledbackException => loop(x.getCause, visited + x.getClass)
+        case x: InvocationTargetException if x.getTargetException != null => loop(x.getTargetException, visited + x.getClass)
+        case x: EJBTransactionRolledbackException if x.getCause != null => loop(x.getCause, visited + x.getClass)
         // Only a chain that ends at a null cause is logged.
         case t if t.getCause == null => LoggerFactory.getLogger("server").warn(s"found root exception $t ${t.getMessage}"); t
         case _ => loop(e.getCause, visited + e.getClass)
