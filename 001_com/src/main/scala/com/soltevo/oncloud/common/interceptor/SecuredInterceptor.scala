@@ -56,7 +56,7 @@ class SecuredInterceptor {
     val p = "\\{.*\\}".r
     p.findFirstIn(value) match {
       case None => new WildcardPermission(value)
-      case Some(parameter) => new WildcardPermission(p.replaceAllIn(value, parameterValue(m, parameters)))
+      case Some(parameter) => new WildcardPermission(p.replaceAllIn(value, java.util.regex.Matcher.quoteReplacement(parameterValue(m, parameters))))
     }
   }
 
