@@ -46,8 +46,12 @@ class CustomRealm extends JdbcRealm {
 
     def dbPermissions(conn: Connection, publicId: String) = {
         val ps = conn.prepareStatement(CustomRealm.getPermissions)
-        ps.setString(1, publicId)
-        findAll(ps.executeQuery())(_.getString(1))
+        try {
+            ps.setString(1, publicId)
+            findAll(ps.executeQuery())(_.getString(1)).toList.iterator
+        } finally {
+            ps.close()
+        }
     }
 
     def findAll[T](rs: ResultSet)(f: (ResultSet) => T) = {
@@ -62,19 +66,27 @@ class CustomRealm extends JdbcRealm {
 
     def consumerId(conn: Connection, publicId: String): Option[String] = {
         val consumerIdPs = conn.prepareStatement(getConsumerId)
-        consumerIdPs.setString(1, publicId)
-        val query: ResultSet = consumerIdPs.executeQuery()
-        // Only the first row is used; no row or a null column gives None.
-        if (query.next()) {
-            Option(query.getString(1))
-        } else None
+        try {
+            consumerIdPs.setString(1, publicId)
+            val query: ResultSet = consumerIdPs.executeQuery()
+            // Only the first row is used; no row or a null column gives None.
+            if (query.next()) {
+                Option(query.getString(1))
+            } else None
+        } finally {
+            consumerIdPs.close()
+        }
     }
 
     def wePublicIds(conn: Connection, publicId: String): Option[String] = {
         val ps = conn.prepareStatement(getWePublicIds)
-        ps.setString(1, publicId)
-        // Joins all ids with commas, e.g. "a,b".
-        Option(findAll(ps.executeQuery())(_.getString(1)).mkString(","))
+        try {
+            ps.setString(1, publicId)
+            // Joins all ids with commas, e.g. "a,b".
+            Option(findAll(ps.executeQuery())(_.getString(1)).mkString(","))
+        } finally {
+            ps.close()
+        }
     }
 
     def updateConsumerId(value: String, consumerId: Option[String]): String = {
