@@ -70,9 +70,11 @@ trait ProxyUrlValidator {
         logger.info(s"Successfully validated proxy server at ${proxyUrl.toString}")
       // No reply at all, such as a refused connection; the root cause's message becomes the error.
       case ex: AmazonClientException =>
-        ExceptionUtils.getRootCause(ex).getMessage
+        val rootCause = Option(ExceptionUtils.getRootCause(ex)).getOrElse(ex)
         logger.error(s"failed to connect to proxy server at ${proxyUrl.toString}: ${ex.getMessage}")
-        throw new BadProxyException(ExceptionUtils.getRootCause(ex).getMessage)
+        throw new BadProxyException(rootCause.getMessage)
+    } finally {
+      client.shutdown()
     }
   }
 }
