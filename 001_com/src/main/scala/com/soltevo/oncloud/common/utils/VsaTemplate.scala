@@ -9,7 +9,8 @@ import scala.io.Source
 trait VsaTemplate {
   def getCFTemplate: String = {
     // Read and parsed again on every lookup, since digValues calls this each time.
-    Source.fromInputStream(this.getClass.getResourceAsStream("/com/soltevo/oncloud/cloudformation/create_vsa.json")).mkString
+    val source = Source.fromInputStream(this.getClass.getResourceAsStream("/com/soltevo/oncloud/cloudformation/create_vsa.json"))
+    try source.mkString finally source.close()
   }
 
   def regions() : Seq[String] = {
