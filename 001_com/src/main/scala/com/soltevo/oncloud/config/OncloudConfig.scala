@@ -26,7 +26,7 @@ class Config(@BeanProperty var configKey: String, @BeanProperty var configValue:
   }
 
   override def hashCode(): Int = {
-    HashCodeBuilder.reflectionHashCode(this)
+    new HashCodeBuilder().append(configKey).append(configValue).toHashCode()
   }
 
   override def equals(obj: scala.Any): Boolean = {
