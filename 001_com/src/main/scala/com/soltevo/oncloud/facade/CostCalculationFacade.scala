@@ -41,7 +41,7 @@ trait CostCalculationFacade {
   val log: Logger = LoggerFactory.getLogger("CostCalculationFacade")
 
   def processFile(file: File, user: User, monthAndYear: MonthlyCostRetrieval.MonthAndYear, lastModified: Date): Seq[CostDetail] = {
-    val costDetails: Seq[CostDetail] =
+    val costDetails: Seq[CostDetail] = try {
       using(Source.fromFile(file)) {
         source =>
           val positions: Map[Int, String] = headersPositions(getCostFileHeaders(source), List(productNameHeader, usageTypeHeader, totalCostHeader, workingEnvironmentIdHeader))
@@ -50,9 +50,11 @@ trait CostCalculationFacade {
           val lines: Iterator[Map[String, String]] = source.getLines().map(line => processOneLine(line, positions))
           saveCosts(calculateCosts(lines), user, monthAndYear, lastModified)
       }
-    // This removes the whole parent directory, so the file is expected to sit alone in its own
-    // temporary directory.
-    deleteTempFile(file)
+    } finally {
+      // This removes the whole parent directory, so the file is expected to sit alone in its own
+      // temporary directory.
+      deleteTempFile(file)
+    }
     costDetails
   }
 
@@ -72,7 +74,7 @@ trait CostCalculationFacade {
       lines.next() // skip first line as it is some kind of header
     }
     val headers = if (lines.hasNext) {
-      lines.next().split(",").toList // get second line which is an actual header
+      lines.next().split(",").toList.map(e => e.stripPrefix("\"").stripSuffix("\"")) // get second line which is an actual header
     }
     else {
       List()
@@ -167,7 +169,7 @@ trait CostCalculationFacade {
    * Rounds down to whole cents: 12.345 gives 1234, and -0.001 gives -1.
    */
   def formatDouble(number: Double): Long = {
-    math.floor(number * 100).toLong
+    (BigDecimal(number).setScale(2, BigDecimal.RoundingMode.FLOOR) * 100).toLong
   }
 
 }
