@@ -118,6 +118,11 @@ trait VolumeFacade extends WorkingEnvVolumeOperations with AwsOperations with Za
                   vsa,
                   CreateVolumeRequest.convert(request, we.svmName, we.credentials.ip),
                   approval)
+              case _ =>
+                auditGroupFacade.endAuditGroupAkkaFailed(requestId.id,
+                  Some(s"Manual aggregate selection is not supported for working environment $workingEnvironmentId"))
+                throw new BadRequestException(
+                  s"Manual aggregate selection is not supported for working environment $workingEnvironmentId")
             }
 
             completeDependentFutures(createVolumeFutureResults)
