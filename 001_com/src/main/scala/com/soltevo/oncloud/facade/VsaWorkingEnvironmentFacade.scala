@@ -177,8 +177,11 @@ trait VsaWorkingEnvironmentFacade extends VsaManager
       // creator's.
       val currentUserCredentials: AwsCredentials = userDao.currentUser.awsCredentials
       // The future from this map is not awaited, so the method returns before the instance lookup
-      // or the delete finishes.
-      instanceByStackId(workingEnvironment.creatorUser.awsCredentials, workingEnvironment.vsa.region, workingEnvironment.vsa.stackId) map {
+      // or the delete finishes. A failed lookup ends the audit group as failed; the delete ends it
+      // itself.
+      instanceByStackId(workingEnvironment.creatorUser.awsCredentials, workingEnvironment.vsa.region, workingEnvironment.vsa.stackId) andThen {
+        case Failure(t) => auditGroupFacade.endAuditGroupAkkaFailed(requestId.id, Some(t.getMessage))
+      } map {
         instance =>
           // If no instance is found for the stack, only the record is removed. Otherwise the
           // status is set to DELETING before the delete starts.
