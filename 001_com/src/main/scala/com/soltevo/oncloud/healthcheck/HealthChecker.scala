@@ -29,7 +29,7 @@ trait HealthChecker extends VsaHealthCheck with AwsHealthCheck with AwsClient wi
   val logger: Logger
 
   def healthCheck: Future[Seq[Product with Serializable]] = {
-    logger.info(s"Starting Health Check")
+    logger.info(s"Starting Health Check ${requestId.id}")
 
     // Both futures are created before the for-comprehension so the VSA and AWS checks run
     // concurrently; binding them inside the `for` would start the AWS check only after the VSA
@@ -47,7 +47,7 @@ trait HealthChecker extends VsaHealthCheck with AwsHealthCheck with AwsClient wi
     }
   } map { x =>
     // Runs only on success, so a failed check never logs this line.
-    logger.info(s"Finished Health Check"); x
+    logger.info(s"Finished Health Check ${requestId.id}"); x
   }
 }
 
@@ -59,8 +59,8 @@ class HealthCheckerImpl(implicit val awsFacade: AwsFacade,
                         val requestId: RequestId,
                         val currentUser: User) extends HealthChecker {
   /**
-   * The logger name carries the request id, so output from separate health-check requests can be
-   * told apart.
+   * The logger name is shared by all requests; the start and finish messages carry the request id,
+   * so output from separate health-check requests can be told apart.
    */
-  val logger = LoggerFactory.getLogger(s"HealthCheck-${requestId.id}")
+  val logger = LoggerFactory.getLogger("HealthCheck")
 }
