@@ -24,6 +24,8 @@ class Capacity(@(ApiModelProperty @field)(value = "Size", required = true) @Bean
     case _ => false;
   }
 
+  override def hashCode(): Int = (size, unit).##
+
   override def toString: String = {
     s"Capacity $size $unit"
   }
