@@ -31,7 +31,7 @@ class ClusterResponse(@(ApiModelProperty @field)(value = "public id", required =
                       @(ApiModelProperty @field)(value = "Cluster system id", required = true) @BeanProperty var systemId: String,
                       @(ApiModelProperty @field)(value = "Cluster name", required = true) @BeanProperty var clusterName: String,
                       @(ApiModelProperty @field)(value = "Data ONTAP version", required = true) @BeanProperty var ontapVersion: String,
-                      @(ApiModelProperty @field)(value = "System manager url", required = true) @NotEmpty @BeanProperty var systemManagerUrl: String,
+                      @(ApiModelProperty @field)(value = "System manager url", required = true) @(NotEmpty @field) @BeanProperty var systemManagerUrl: String,
                       @(ApiModelProperty @field)(value = "Creation time", required = true) @BeanProperty var creationTime: String) {
   /**
    * The no-arg constructor leaves every field null, so the instance fails NotEmpty until
