@@ -25,6 +25,7 @@ class ConsumerRequest {
    * let a binder create the object and then fill it.
    */
   @BeanProperty
+  @NotEmpty
   @ApiModelProperty(value = "Tenant name", required = true)
   var name: String = _
   @BeanProperty
