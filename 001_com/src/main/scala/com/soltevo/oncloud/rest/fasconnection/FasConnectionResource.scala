@@ -62,6 +62,7 @@ class FasConnectionResource {
 
   @GET
   @Path("/{fas_connection_id}/physical_ports")
+  @RequiresPermissions(Array("fas_connection:get"))
   @ApiOperation(value = "Returns the physical ports of a cluster", response = classOf[ClusterPhysicalPort], responseContainer = "List")
   def physicalPorts(@QueryParam("clusterAddress") @ApiParam(value = "Cluster IP address", required = false) clusterIp: String,
                     @HeaderParam("clusterUserName") @ApiParam(value = "Cluster username", required = false) clusterUser: String,
