@@ -140,8 +140,7 @@ class SystemResource {
   @AuditOptedIn
   def downloadAsupFile(@Suspended @ApiParam(access = "internal", required = false) ar: AsyncResponse, @HeaderParam("OnCloud-Request-Id") requestIdString: String): Unit = {
     implicit val requestId = RequestId(requestIdString)
-    download(() => asupService.asupFile(), "OnCloud-Asup-Finished", ar)
-    auditGroupFacade.endAuditGroup(FSuccess)
+    auditGroupFacade.endAuditGroup(download(() => asupService.asupFile(), "OnCloud-Asup-Finished", ar))
   }
 
   @Path("/asup")
@@ -176,8 +175,7 @@ class SystemResource {
   @AuditOptedIn
   def backupDatabase(@Suspended @ApiParam(access = "internal", required = false) ar: AsyncResponse, @HeaderParam("OnCloud-Request-Id") requestIdString: String) = {
     implicit val requestId = RequestId(requestIdString)
-    download(() => asupService.backupDb(true), "OnCloud-Backup-Finished", ar)
-    auditGroupFacade.endAuditGroup(FSuccess)
+    auditGroupFacade.endAuditGroup(download(() => asupService.backupDb(true), "OnCloud-Backup-Finished", ar))
   }
 
   @Path("/restore")
