@@ -7,6 +7,7 @@ import javax.ws.rs._
 import javax.ws.rs.core.Response
 
 import com.soltevo.oncloud.akka.ActorService
+import com.soltevo.oncloud.common.CommonValidator
 import com.soltevo.oncloud.config.dao.ConfigDao
 import com.soltevo.oncloud.consumer.dao.ConsumerDao
 import com.soltevo.oncloud.cost.{CostDao, MonthlyCostRetrievalDao}
@@ -70,11 +71,14 @@ class UserResource
 			message = "Either the provided tenant or role assigned to the new user do not exist")
 	))
 	def createUser(@ApiParam(value = "Create user request parameters", required = true)
+	               @Valid @NotNull
 	               userRequest: UserRequest,
 	               @ApiParam(access = "internal", required = false)
 	               @HeaderParam("OnCloud-Request-Id") reqId: String): UserResponse =
 	{
 		implicit val requestId = new RequestId(reqId)
+		// Only a new user needs a password: an update leaves the stored one as it is.
+		CommonValidator validateFieldNotNull(userRequest.password, "Password")
 		UserResponse(userFacade createUser
 			(UserRequest convert(userRequest,
 				consumerFacade consumerByPublicId Option(userRequest.consumerId),
