@@ -9,7 +9,7 @@ import scala.beans.BeanProperty
 @ApiModel(value = "ResetPasswordRequest")
 class ResetPasswordRequest(@(ApiModelProperty @field)(value = "New password", required = true)
                            @BeanProperty
-                           @NotEmpty
+                           @(NotEmpty @field)
                            var password: String) {
 	def this () = this(null)
 }
