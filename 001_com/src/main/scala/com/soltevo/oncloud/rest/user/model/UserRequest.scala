@@ -21,7 +21,7 @@ class UserRequest(@(ApiModelProperty @field)(value = "User first name", required
 
                   @(ApiModelProperty @field)(value = "User email", required = true)
                   @BeanProperty
-                  @NotEmpty
+                  @(NotEmpty @field)
                   var email: String,
 
 
