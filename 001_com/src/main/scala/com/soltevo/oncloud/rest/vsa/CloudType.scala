@@ -32,4 +32,6 @@ class CloudType (@BeanProperty @ApiModelProperty(value = "Instance type", requir
     case t: CloudType => instanceType == t.instanceType && capacityLimit == t.capacityLimit
     case _ => false
   }
+
+  override def hashCode = (instanceType, capacityLimit).##
 }
