@@ -38,7 +38,7 @@ class WorkingEnvironmentRequest(@(ApiModelProperty@field)(value = "Working envir
     // Description and volume are appended only when present, to avoid a literal "null" in the
     // output.
     if (Option(description).isDefined) str = str.concat(", description=").concat(description)
-    str = str.concat(", vpcId=").concat(vpcId)
+    if (Option(vpcId).isDefined) str = str.concat(", vpcId=").concat(vpcId)
     if (Option(volume).isDefined) str = str.concat(", volume=").concat(volume.toString)
     str.concat("]")
   }
