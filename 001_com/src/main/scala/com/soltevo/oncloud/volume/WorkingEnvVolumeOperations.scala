@@ -90,10 +90,9 @@ trait WorkingEnvVolumeOperations extends ZapiVolume with AwsInstanceOperations
         .flatMap {
           case true =>
             deleteVolume(vsaWorkingEnv.credentials, vsaWorkingEnv.svmName, volumeName)
-          case false => //instance is not running
-            auditGroupFacade.endAuditGroupAkkaFailed(requestId.id,
-              Some(s"Failed to connect to VSA working environment instance with public id: $workingEnvironmentPublicId"))
-            Future(volumeName)
+          case false => //instance is not running; the audit group is closed by recoverWith below
+            Future.failed(new BadRequestException(
+              s"Failed to connect to VSA working environment instance with public id: $workingEnvironmentPublicId"))
         }
         .recoverWith {
           case ex: ResourceNotFoundException =>
