@@ -42,6 +42,7 @@ class CapacityStateActor() extends Actor with ActorLogging {
         sender() ! stateToData.apply(state)
       } catch {
         case e: Exception => sender() ! Status.Failure(e)
+        case e: AssertionError => sender() ! Status.Failure(e)
       }
     }
     case CleanRequest(vsaId, requestId) =>
