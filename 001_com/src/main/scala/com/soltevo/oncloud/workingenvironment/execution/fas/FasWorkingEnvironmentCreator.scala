@@ -83,7 +83,7 @@ trait FasWorkingEnvironmentCreator extends NetworkPlanner
     } yield nc
   }
 
-  def optionalVolumeCreation(clusterCredentials: Credentials, workingEnvironment: NewFasWorkingEnvironment, storageRequest: Option[StorageRequest]) =
+  def optionalVolumeCreation(clusterCredentials: Credentials, workingEnvironment: NewFasWorkingEnvironment, storageRequest: Option[StorageRequest])(implicit requestId: RequestId) =
     // A volume failure is logged and audited, then turned into success, so it never fails
     // environment creation; no request completes with unit at once.
     storageRequest.map(storageRequest =>
