@@ -58,8 +58,8 @@ trait VpcResources {
               IpPermission("tcp", 11104, 11105, Seq("0.0.0.0/0"))
             ))
 
-          awsClient.authorizeSecurityGroupIngress(credentials, region, authorizedSG) andThen {
-            case Success(_) => awsClient.createTags(credentials, region, CreateTagsRequest(Seq(securityGroup.securityGroupId), workingEnvironmentTags))
+          awsClient.authorizeSecurityGroupIngress(credentials, region, authorizedSG) flatMap { result =>
+            awsClient.createTags(credentials, region, CreateTagsRequest(Seq(securityGroup.securityGroupId), workingEnvironmentTags)).map(_ => result)
           }
         }
     }
