@@ -86,7 +86,7 @@ trait NexusNetworkConfigurator extends NetworkDefaults {
     def deleteBgpAndVlanInterface(handleFailure: String => PartialFunction[Throwable, String], vrfName: String, credentials: NexusCredentials, vlan: Int): Future[Seq[String]] = {
       Future.sequence(Seq(
         nexusClient.deleteBgpConfig(credentials, DeleteBgpConfigRequest(vrfName, customerAsn)).recover(handleFailure("BGP")),
-        deleteVlanInterfaceIfExists(credentials, vlan)
+        deleteVlanInterfaceIfExists(credentials, vlan).recover(handleFailure("VLAN interface"))
       )).andThen {
         case SSuccess(_) =>
           logger.info(s"Successfully deleted BGP configuration on VRF $vrfName and deleted VlanInterface Vlan$vlan")
