@@ -84,14 +84,16 @@ def createSvmSecurityResources(clusterCredentials: Credentials,
       ordered
     } else if (ordered.isEmpty) {
       // The first pass seeds the result with the volumes that have no parent. If none has an empty
-      // parent, ordered stays empty and this branch repeats.
-      orderVolumes(volumes.filterNot(_.parentVolumeName.isEmpty), volumes.filter(_.parentVolumeName.isEmpty))
+      // parent, the volumes are returned as given.
+      if (!volumes.exists(_.parentVolumeName.isEmpty)) volumes
+      else orderVolumes(volumes.filterNot(_.parentVolumeName.isEmpty), volumes.filter(_.parentVolumeName.isEmpty))
     } else {
       val orderedNames: List[String] = ordered.map(_.name)
       val toMove = volumes.filter(vol => orderedNames.contains(vol.parentVolumeName))
       // Children are prepended, so for A, B (parent A) and C (parent B) the passes give [A], then
       // [B, A], then [C, B, A].
-      orderVolumes(volumes.filterNot(toMove.contains(_)), toMove ::: ordered)
+      if (toMove.isEmpty) volumes ::: ordered
+      else orderVolumes(volumes.filterNot(toMove.contains(_)), toMove ::: ordered)
     }
   }
 
