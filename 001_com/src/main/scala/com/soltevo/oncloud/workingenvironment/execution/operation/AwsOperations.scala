@@ -137,8 +137,8 @@ with AwsNetworkInterfacesOperations {
 
   def privateAddresses(interface: Future[NetworkInterface], isPrimary: Boolean): Future[Seq[String]] = {
     interface.map(_.privateIpAddresses.filter(_.isPrimary == isPrimary)).map(addresses => {
-      // Fewer than two non-primary addresses fail the lookup.
-      if (addresses.size < 2) {
+      // Fewer than three non-primary addresses fail the lookup.
+      if (addresses.size < 3) {
         throw new InstanceInitializationFailureException("Insufficient ip addresses")
       }
       addresses.map(_.privateIpAddress)
