@@ -94,9 +94,9 @@ trait ZapiOperations extends ZapiClient {
     def createOntapiUser(nodeManagementPrimaryCredentials: Credentials, userName: String, password: String, svmName: String): Future[String] = {
         // Only a user not named admin gets ontapi access here.
         if (ADMIN != userName)
-            zapiClient.createUser(nodeManagementPrimaryCredentials, CreateUserRequest(SvmCredentials(userName, password), UserApplications.ontapi, AuthMethods.password, ADMIN, svmName))
-
-        Future.successful("")
+            zapiClient.createUser(nodeManagementPrimaryCredentials, CreateUserRequest(SvmCredentials(userName, password), UserApplications.ontapi, AuthMethods.password, ADMIN, svmName)).map(_ => "")
+        else
+            Future.successful("")
     }
 
     def addDiskToNode(user: String, password: String, nodeIp: String, nodeName: String): Future[Disk] = {
