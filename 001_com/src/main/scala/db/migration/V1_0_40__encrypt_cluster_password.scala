@@ -21,8 +21,8 @@ class V1_0_40__encrypt_cluster_password extends JdbcMigration {
             val resultSetClusterCredentials = statement.executeQuery("SELECT id, password from oncloud.cluster_credentials")
             while (resultSetClusterCredentials.next()) {
               // Every row is encrypted without checking its current value, so this relies on
-              // Flyway running each versioned migration only once.
-              updateStatement.setString(1, EncryptedStringType.encrypt(resultSetClusterCredentials.getString("password")))
+              // Flyway running each versioned migration only once. A null password stays null.
+              updateStatement.setString(1, Option(resultSetClusterCredentials.getString("password")).map(EncryptedStringType.encrypt).orNull)
               updateStatement.setInt(2, resultSetClusterCredentials.getInt("id"))
               updateStatement.executeUpdate()
             }
@@ -31,6 +31,7 @@ class V1_0_40__encrypt_cluster_password extends JdbcMigration {
     } catch {
       case e: Throwable =>
         logger.warn(s"Failed to encrypt cluster password and save it to cluster_credentials table. ${e.getMessage}", e)
+        throw e
     }
 
   }
