@@ -52,7 +52,7 @@ trait AuditService {
     if (result._2.isInstanceOf[HttpResponse])
       return None //HTTP responses are not recorded
 
-    val resultString: String = result._2.toString
+    val resultString: String = if (result._2 == null) "" else result._2.toString
     // An empty string or "()", which is how Unit prints, adds no result entry.
     if (resultString.isEmpty || resultString.equals("()"))
       None
