@@ -681,6 +681,7 @@ object Messages {
         case spray.json.JsString("terminated") => terminated
         case spray.json.JsString("stopping") => stopping
         case spray.json.JsString("stopped") => stopped
+        case spray.json.JsString("not-found") => `not-found`
         case _ => throw new IllegalArgumentException(s"Invalid value in InstanceState: $json")
       }
     }
