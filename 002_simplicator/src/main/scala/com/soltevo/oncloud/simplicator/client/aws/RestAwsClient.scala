@@ -540,6 +540,7 @@ class RestAwsClient(val auditService: AuditService)
     Future {
       val httpParameters = new BasicHttpParams()
       val httpclient = new DefaultHttpClient(httpParameters)
+      try {
       val uri = settings.uri.withPath(Path("/aws/s3") / bucketName / key).toString
       val httpget = new HttpGet(uri)
       httpget.addHeader("aws_region", region)
@@ -582,6 +583,9 @@ class RestAwsClient(val auditService: AuditService)
       } else {
         // The message names the request URI.
         throw new SimplicatorException("Empty response: " + uri, None)
+      }
+      } finally {
+        httpclient.getConnectionManager.shutdown()
       }
     } handleErrors
   }
