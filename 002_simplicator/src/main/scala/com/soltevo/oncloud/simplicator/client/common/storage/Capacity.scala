@@ -60,7 +60,7 @@ case class Capacity(size: Double, unit: CapacityUnit) {
       val inLargestUnit = capacity.convertTo(descUnits.head)
       // Picks the first unit in descending order where the value reaches 1, e.g. 1500000 bytes
       // gives 1.43 MB (1.4305 rounded HALF_UP).
-      if (inLargestUnit.size >= 1)
+      if (inLargestUnit.size >= 1 || descUnits.tail.isEmpty)
         Capacity(BigDecimal(inLargestUnit.size).setScale(2, BigDecimal.RoundingMode.HALF_UP).toDouble,
           inLargestUnit.unit)
       else
@@ -160,7 +160,7 @@ object Capacity {
 
     override def toLong(x: Capacity): Long = toDouble(x).toLong
 
-    override def times(x: Capacity, y: Capacity): Capacity = x * y
+    override def times(x: Capacity, y: Capacity): Capacity = x * toDouble(y)
 
     override def minus(x: Capacity, y: Capacity): Capacity = x - y
 
