@@ -315,11 +315,12 @@ object Messages {
                          role: LifRoles.LifRole) {
     def lifTypeDesc: String = role match {
       case LifRoles.undef => "Undefined"
-      // A data LIF is labelled by its firewall policy; any policy other than "mgmt" or "data"
-      // matches no case and raises a MatchError.
+      // A data LIF is labelled by its firewall policy; any policy other than "mgmt" is labelled
+      // "Data".
       case LifRoles.data => firewallPolicy match {
         case "mgmt" => "Management"
         case "data" => "Data"
+        case _ => "Data"
       }
       case LifRoles.node_mgmt => "Node Management"
       case LifRoles.cluster_mgmt => "Cluster Management"
@@ -673,7 +674,10 @@ case object undefined extends VolumeState
      * Unlike the other enum formats, this one is open-ended for strings.
      */
     implicit object FrequencyFormat extends RootJsonFormat[Frequency] {
-      def write(obj: Frequency) = JsString(obj.toString)
+      def write(obj: Frequency) = obj match {
+        case Frequencies.other(name) => JsString(name)
+        case _ => JsString(obj.toString)
+      }
 
       def read(json: JsValue): Frequency = json match {
         case JsString("hourly") => Frequencies.hourly
