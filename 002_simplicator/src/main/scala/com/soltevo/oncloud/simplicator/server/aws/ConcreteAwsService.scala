@@ -272,7 +272,7 @@ trait ConcreteAwsService extends AwsProtocol {
           instance.getProductCodes.map { code => ProductCode(code.getProductCodeId, ProductCodeTypeFormat.read(JsString(code.getProductCodeType)))},
           tags(instance.getTags),
           instance.getBlockDeviceMappings match {
-            case mappings : Seq[InstanceBlockDeviceMapping] if mappings.isEmpty => None
+            case mappings if mappings.isEmpty => None
             case _ => Some(instance.getBlockDeviceMappings.map(mapping => mapping.getDeviceName))
           })
       }
@@ -785,11 +785,12 @@ trait ConcreteAwsService extends AwsProtocol {
       .withNetworkInterfaces(new InstanceNetworkInterfaceSpecification()
         .withSubnetId(allowedToRunInstanceRequest.subnetId)
         .withDeviceIndex(0)
-        .withAssociatePublicIpAddress(true))).isSuccessful
+        .withAssociatePublicIpAddress(true)))
     }.map { dryRunResult =>
-      // Any dry run that completes without an exception counts as allowed; the boolean result is
-      // ignored and the response carries no message.
-      AllowedToRunInstanceResponse(None)}.recoverWith {
+      // A successful dry run counts as allowed and the response carries no message; an
+      // unsuccessful one carries the message of the dry run result.
+      if (dryRunResult.isSuccessful) AllowedToRunInstanceResponse(None)
+      else AllowedToRunInstanceResponse(Option(dryRunResult.getMessage))}.recoverWith {
         // The SDK's dryRun reports a refused dry run as an AmazonClientException wrapping the
         // AmazonServiceException, so the error code is read from the cause. Only AuthFailure and
         // OptInRequired become a "not allowed" answer carrying the service message. Every other
