@@ -112,14 +112,19 @@ trait NetconfSshClient {
   def saveRunningConfiguration(): String = execCommand("copy running-config startup-config")
 
   def createVlan(request: CreateVlanRequest): String =
-    execCommand("configure terminal", s"vlan ${request.id}", s"name ${request.name}")
+    execCommand("configure terminal", s"vlan ${request.id}", s"name ${cliArgument(request.name)}")
 
-  def createVrf(name: String): String = execCommand("configure terminal", s"vrf context $name")
+  def createVrf(name: String): String = execCommand("configure terminal", s"vrf context ${cliArgument(name)}")
+
+  private def cliArgument(value: String): String = {
+    if (value.contains(";")) throw new NexusConfigException(s"Invalid name: $value")
+    value
+  }
 
   def configureBgp(request: ConfigureBgpRequest): String =
     execCommand("configure terminal",
       s"router bgp ${request.customerAsnId}",
-      s"vrf ${request.vrfName}",
+      s"vrf ${cliArgument(request.vrfName)}",
       "address-family ipv4 unicast",
       s"network ${request.svmCidr}",
       "exit",
@@ -137,7 +142,7 @@ trait NetconfSshClient {
 
   def createVlanInterface(request: CreateVlanInterfaceRequest): String = {
     val secondaryAddresses = request.secondaryIpCidr.map(cidr => s"ip address $cidr secondary")
-    val commands = Seq("configure terminal", s"interface Vlan${request.vlanId}", s"vrf member ${request.vrfName}",
+    val commands = Seq("configure terminal", s"interface Vlan${request.vlanId}", s"vrf member ${cliArgument(request.vrfName)}",
       s"ip address ${request.primaryIpCidr}") ++ secondaryAddresses :+ "no shutdown"
     execCommand(commands: _*)
   }
@@ -151,9 +156,9 @@ trait NetconfSshClient {
   def deleteVlanInterface(vlanId: Int): String = execCommand("configure terminal", s"no interface Vlan$vlanId")
 
   def deleteBgpConfig(request: DeleteBgpConfigRequest): String =
-    execCommand("configure terminal", s"router bgp ${request.customerAsnId}", s"no vrf ${request.vrfName}")
+    execCommand("configure terminal", s"router bgp ${request.customerAsnId}", s"no vrf ${cliArgument(request.vrfName)}")
 
-  def deleteVrf(name: String): String = execCommand("configure terminal", s"no vrf context $name")
+  def deleteVrf(name: String): String = execCommand("configure terminal", s"no vrf context ${cliArgument(name)}")
 
   private def show(command: Elem): NexusResponse = {
     val request = rpc(<nf:get><nf:filter type="subtree"><show>{command}</show></nf:filter></nf:get>)
