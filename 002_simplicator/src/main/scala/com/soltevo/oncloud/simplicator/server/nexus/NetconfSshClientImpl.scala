@@ -14,7 +14,11 @@ class NetconfSshClientImpl()(c: NexusCredentials) extends NetconfSshClient {
    */
   val connection = connect(credentials)
 
-  val session = connection.openSession()
+  val session = try connection.openSession() catch {
+    case e: Throwable =>
+      connection.close()
+      throw e
+  }
 
   /**
    * Created without autoflush; flush each request before scanning for its response.
