@@ -315,7 +315,8 @@ trait ConcreteZapiService extends ZapiProtocol with TextConversion {
                   </netapp>
 
     zapiCall[UserResponse](credentials, request) { response =>
-      (response \\ "security-login-account-info").filter(info => (info \ "application").text == "http")
+      (response \\ "security-login-account-info").filter(info => (info \ "application").text == "http" &&
+        Set("password", "domain", "nsswitch").contains((info \ "authentication-method").text))
     } { info =>
       val authMethod = (info \ "authentication-method").text match {
         case "password" => AuthMethods.password
