@@ -56,9 +56,8 @@ trait SvmRoutes extends ServerRoutes {
           }
         }
       } ~
-      delete {
-        // No path directive guards this delete, so a DELETE on any path starting with the SVM name
-        // reaches destroySvm.
+      (pathEnd & delete) {
+        // Only a DELETE on the SVM name itself, with nothing after it, reaches destroySvm.
         zapiCredentialsValue { case (credIp, credUsername, credPassword) =>
           onSuccessComplete(zapiService.destroySvm(Credentials(credIp, credUsername, credPassword), svmName))
         }
