@@ -21,9 +21,9 @@ class AccountsIT {
     text(tenant.field("publicId"))
   }
 
-  def createUser(session: Session, role: String, tenant: String, email: String = unique("user") + "@example.com"): Reply =
+  def createUser(session: Session, role: String, tenant: String, email: String = unique("user") + "@example.com", password: String = "Secret1!"): Reply =
     session.post("/users", JsObject("firstName" -> JsString("First"), "lastName" -> JsString("Last"), "email" -> JsString(email),
-      "roleId" -> JsString(role), "consumerId" -> JsString(tenant), "password" -> JsString("Secret1!")))
+      "roleId" -> JsString(role), "consumerId" -> JsString(tenant), "password" -> JsString(password)))
 
   def signIn(user: Reply): Session = {
     val (session, reply) = login(text(user.field("email")), "Secret1!")
@@ -49,6 +49,11 @@ class AccountsIT {
   def wrongOldPasswordIsRefused(): Unit = {
     val session = signIn(createUser(Api.admin, workingEnvironmentAdminRole, createTenant(Api.admin)))
     assertEquals(400, session.put("/auth/current_user/change_password", JsObject("oldPassword" -> JsString("wrong"), "newPassword" -> JsString("Other1!"))).status)
+  }
+
+  @Test
+  def newUserWithAnEmptyPasswordIsRefused(): Unit = {
+    assertEquals(400, createUser(Api.admin, workingEnvironmentAdminRole, createTenant(Api.admin), password = "").status)
   }
 
   @Test

@@ -3,7 +3,7 @@ package com.soltevo.oncloud.simplicator.client.zapi
 import java.net.{HttpURLConnection, URL}
 import java.nio.charset.StandardCharsets.UTF_8
 
-import com.soltevo.oncloud.simplicator.TestEnv
+import com.soltevo.oncloud.simplicator.{SimplicatorSettings, TestEnv}
 import com.soltevo.oncloud.simplicator.TestEnv.result
 import com.soltevo.oncloud.simplicator.client.common.{SimplicatorAuthenticationException, SimplicatorException}
 import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
@@ -47,6 +47,12 @@ class ZapiRoutesTest {
       VolumeSecurityStyles.unix, "default", None)))
     assertTrue(result(zapi.svms(cl)).contains(SvmResponse("svm1", SvmStates.running, SvmTypes.data,
       Seq(Protocols.nfs))))
+    // a DELETE under the SVM's path is refused and leaves the SVM
+    val delete = new URL(s"${SimplicatorSettings().uri}/zapi/svms/svm1/volumes").openConnection().asInstanceOf[HttpURLConnection]
+    delete.setRequestMethod("DELETE")
+    Seq("zapi_ip" -> cl.ip, "zapi_username" -> cl.userName, "zapi_password" -> cl.password).foreach { case (name, value) => delete.setRequestProperty(name, value) }
+    assertEquals(405, delete.getResponseCode)
+    assertTrue(result(zapi.svms(cl)).exists(_.svmName == "svm1"))
     result(zapi.createExportPolicy(cl, CreateExportPolicyRequest("svm1", "pol1")))
     result(zapi.createExportRule(cl, CreateExportRuleRequest("svm1", "pol1", "10.0.0.0/16")))
     assertTrue(result(zapi.exportRules(cl)).contains(ExportRule("svm1", "pol1", "10.0.0.0/16")))
