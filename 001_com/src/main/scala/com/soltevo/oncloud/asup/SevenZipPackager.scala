@@ -60,7 +60,7 @@ trait SevenZipPackager extends CloudManagerProperties {
       if (name.endsWith(".7z")) {
         basicExtract(archiveFile, targetDir)
       }else if(name.endsWith(".tgz")){
-        extractWeirdTar(archiveFile,targetDir)
+        extractTgz(archiveFile,targetDir)
       }else throw new IllegalArgumentException(s"Unexpected archive type")
     }else{
       throw new ResourceNotFoundException(s"Could not find archive ${archiveFile.getAbsolutePath}")
@@ -80,7 +80,7 @@ trait SevenZipPackager extends CloudManagerProperties {
   }
 
   // the .tgz yields a .tar, whose content is moved aside as an inner tar and untarred
-  def extractWeirdTar(archiveFile:File, targetDir:File)(implicit ec:ExecutionContext):Future[File] = {
+  def extractTgz(archiveFile:File, targetDir:File)(implicit ec:ExecutionContext):Future[File] = {
     basicExtract(archiveFile,targetDir).flatMap { _ =>
       basicExtract(new File(targetDir,archiveFile.getName.replace(".tgz",".tar")),targetDir).flatMap { extracted =>
        val file:File = new File(targetDir,archiveFile.getName.replace(".tgz",""))

@@ -29,16 +29,16 @@ trait VsaInstanceLogsKeeper extends AwsInstanceOperations {
     // file is yielded only after the write completes.
     for (
       instance <- instanceByStackId(vsa.creatorUser.awsCredentials, vsa.region, vsa.vsa.stackId);
-      response <- instanceConsoleLog2(vsa.creatorUser.awsCredentials, vsa.region)(instance);
-      consolo <- consoleFile(response, targetDir);
-      write <- write(consolo, response.output)
-    ) yield consolo
+      response <- consoleLogOf(vsa.creatorUser.awsCredentials, vsa.region)(instance);
+      logFile <- consoleFile(response, targetDir);
+      _ <- write(logFile, response.output)
+    ) yield logFile
 
   private def consoleFile(response: InstanceConsoleResponse, targetDir: File): Future[File] =
     // Example: instanceId "i-1" gives "instance_i-1_consoleLog_<timeStamp>.log".
     Future(new File(targetDir, s"instance_${response.instanceId}_consoleLog_${response.timeStamp}.log"))
 
-  private def instanceConsoleLog2(credentials: AwsCredentials, region: String)(
+  private def consoleLogOf(credentials: AwsCredentials, region: String)(
     instance: Option[Instance]): Future[InstanceConsoleResponse] =
     // A missing instance becomes a failed Future rather than an exception thrown here.
     instance.map(

@@ -35,13 +35,13 @@ class CustomRealm extends JdbcRealm {
 
         // Placeholders are filled in per permission string, first {cons_id}, then {we_id}, then
         // {user_id}.
-        val shit = dbPermissions(conn, publicId)
+        val permissions = dbPermissions(conn, publicId)
           .map(updateConsumerId(_, publicConsumerId))
           .map(updateWePublicIds(_, wePublicIdsParam))
           .map(updateUserId(_, Option(publicId)))
           .toSet
 
-        shit
+        permissions
     }
 
     def dbPermissions(conn: Connection, publicId: String) = {

@@ -63,13 +63,13 @@ class WorkingEnvironmentResource {
 		// Both futures are created before the for-comprehension so the two lookups run
 		// concurrently; if created inside it, the VSA lookup would wait for the FAS one.
 		val newFasWesF = fasWorkingEnvironmentFacade.fasWorkingEnvironments(consumerPublicId, localDataOnly)
-		val wesF = vsaWorkingEnvironmentFacade.vsaWorkingEnvironments(consumerPublicId, localDataOnly)
+		val vsaWesF = vsaWorkingEnvironmentFacade.vsaWorkingEnvironments(consumerPublicId, localDataOnly)
 		// FAS entries come first in the result; if either future fails, the combined future fails
 		// too.
 		val allWorkingEnvironments = for {
 			newFasWes <- newFasWesF
-			wesF <- wesF
-		} yield newFasWes ++ WorkingEnvironmentResponse.fromList(wesF)
+			vsaWes <- vsaWesF
+		} yield newFasWes ++ WorkingEnvironmentResponse.fromList(vsaWes)
 
 		asyncHandle(allWorkingEnvironments, ar)
 	}

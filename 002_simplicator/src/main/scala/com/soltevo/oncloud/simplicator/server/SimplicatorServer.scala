@@ -42,7 +42,7 @@ trait SimplicatorServer {
   }
 
   // Supply cake implementation with constructor injection for AwsServerActor.
-  val awsService2: (Option[URI], ActorSystem) => AwsProtocol = (uri: Option[URI], as: ActorSystem) => {
+  val awsServiceWithUri: (Option[URI], ActorSystem) => AwsProtocol = (uri: Option[URI], as: ActorSystem) => {
     new aws.ConcreteAwsService {
       val actorSystem = as
       implicit val ec = actorSystem.dispatcher
@@ -63,7 +63,7 @@ trait SimplicatorServer {
     val service =
       // The actor name "server" must be unique within the system, so a second start on the same
       // system fails.
-      actorSystem.actorOf(Props(classOf[SimplicatorServerActor], zapiService, awsService, nexusServer, awsService2),
+      actorSystem.actorOf(Props(classOf[SimplicatorServerActor], zapiService, awsService, nexusServer, awsServiceWithUri),
         "server")
 
     // start a new HTTP server on the configured port with our service actor as the handler

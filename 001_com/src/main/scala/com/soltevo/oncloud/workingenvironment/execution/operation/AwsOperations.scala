@@ -38,14 +38,14 @@ with AwsNetworkInterfacesOperations {
       case e: NoSuchElementException => stackEvents(credentials, region, stackName).map(stackEvents => {
         // The CREATE_FAILED reasons are joined with no separator, and the result is empty if no
         // resource reports that status.
-        val myExceptionString = stackEvents.
+        val failureReasons = stackEvents.
           filter(_.resourceStatus == ResourceStatuses.CREATE_FAILED).
           map(_.resourceStatusReason).
           mkString
         // The audit record is written before the throw, so the failure is recorded even though the
         // returned Future still fails.
-        auditGroupFacade.addRecord(requestId.id, AuditGroupRecord("Create Stack", AuditActionStatus.Failed, stackName, myExceptionString))
-        throw new StackCreationFailedWithMessageException(myExceptionString)
+        auditGroupFacade.addRecord(requestId.id, AuditGroupRecord("Create Stack", AuditActionStatus.Failed, stackName, failureReasons))
+        throw new StackCreationFailedWithMessageException(failureReasons)
       })
     }
   }
@@ -56,11 +56,11 @@ with AwsNetworkInterfacesOperations {
     deleteStack(credentials, region, instanceName).recoverWith {
       case e: StackDeletionFailedException =>
         stackEvents(credentials, region, e.stack.name).map(stackEvents => {
-          val myExceptionString = stackEvents.
+          val failureReasons = stackEvents.
             filter(_.resourceStatus == ResourceStatuses.DELETE_FAILED).
             map(_.resourceStatusReason).
             mkString
-          auditGroupFacade.addRecord(requestId.id, AuditGroupRecord("Delete Stack", AuditActionStatus.Failed, e.stack.name, myExceptionString))
+          auditGroupFacade.addRecord(requestId.id, AuditGroupRecord("Delete Stack", AuditActionStatus.Failed, e.stack.name, failureReasons))
           throw new StackDeletionFailedException(e.stack)
         })
     }

@@ -74,7 +74,7 @@ class RestAwsClient(val auditService: AuditService)
    * Same headers as addAwsCredentials plus aws_proxy. The header value comes from the class's
    * proxy, as asUrl renders it. With no proxy the header is still sent, holding an empty string.
    */
-  val addAwsCredentials2 = (credentials: AwsCredentials, region: String, p: Option[URI]) => {
+  val addAwsCredentialsAndProxy = (credentials: AwsCredentials, region: String, p: Option[URI]) => {
     addHeader("aws_region", region) ~>
       addHeader("aws_access_key", credentials.accessKey) ~>
       addHeader("aws_secret_key", credentials.secretKey) ~>
@@ -95,7 +95,7 @@ class RestAwsClient(val auditService: AuditService)
    * request object. It wraps the whole pipeline, including handleErrors.
    */
   def availabilityZones(credentials: AwsCredentials, region: String): Future[Seq[String]] = audit(region, "Describe Availability Zones") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[String]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[String]]
 
     pipeline {
       Get(settings.uri.withPath(Path("/aws/availability_zones")))
@@ -103,7 +103,7 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def accountId(credentials: AwsCredentials, region: String): Future[String] = audit(region, "Describe Account Id") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
 
     pipeline {
       Get(settings.uri.withPath(Path("/aws/account")))
@@ -111,14 +111,14 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def subnets(credentials: AwsCredentials, region: String): Future[Seq[Subnet]] = audit(region, "Describe Subnets") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Subnet]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Subnet]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/subnets")))
     } handleErrors
   }
 
   def subnet(credentials: AwsCredentials, region: String, subnetId: String): Future[Option[Subnet]] = audit(region, "Describe Subnet", "id" -> subnetId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Option[Subnet]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Option[Subnet]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/subnets") / subnetId))
     } recoverWith {
@@ -129,14 +129,14 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def routeTables(credentials: AwsCredentials, region: String): Future[Seq[RouteTable]] = audit(region, "Describe Route Tables") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[RouteTable]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[RouteTable]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/route_tables")))
     } handleErrors
   }
 
   def connections(credentials: AwsCredentials, region: String): Future[Seq[ConnectionResponse]] = audit(region, "Describe Connections") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[ConnectionResponse]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[ConnectionResponse]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/connections")))
     } handleErrors
@@ -147,7 +147,7 @@ class RestAwsClient(val auditService: AuditService)
    * and "value".
    */
   def networkInterfaces(credentials: AwsCredentials, region: String, filter: Option[Filter] = None): Future[Seq[NetworkInterface]] = audit(region, s"Describe Network Interfaces ${fNetworkInterfaces(filter)}") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[NetworkInterface]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[NetworkInterface]]
 
     // Both branches hit the same path. They differ only in whether the key/value query is
     // attached, so an absent filter sends no query string at all.
@@ -167,28 +167,28 @@ class RestAwsClient(val auditService: AuditService)
    * The result type is inferred from unmarshal[Any], so callers get no typed result.
    */
   def createTags(credentials: AwsCredentials, region: String, createTagsRequest: CreateTagsRequest) = audit(region, createTagsRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Any]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Any]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/tags")), createTagsRequest)
     } handleErrors
   }
 
   def internetGateways(credentials: AwsCredentials, region: String): Future[Seq[InternetGateway]] = audit(region, "Describe Internet Gateways") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[InternetGateway]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[InternetGateway]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/internet_gateways")))
     } handleErrors
   }
 
   def keyPairs(credentials: AwsCredentials, region: String): Future[Seq[KeyPair]] = audit(region, "Describe Key Pairs") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[KeyPair]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[KeyPair]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/key_pairs")))
     } handleErrors
   }
 
   def dhcpOptions(credentials: AwsCredentials, region: String, dhcpOptionsId: String): Future[Option[DhcpOptions]] = audit(region, "Describe DHCP Options", "dhcpOptionsId" -> dhcpOptionsId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Option[DhcpOptions]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Option[DhcpOptions]]
 
     pipeline {
       Get(settings.uri.withPath(Path("/aws/dhcp_options") / dhcpOptionsId))
@@ -198,14 +198,14 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def securityGroups(credentials: AwsCredentials, region: String): Future[Seq[SecurityGroup]] = audit(region, "Describe Security Groups") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[SecurityGroup]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[SecurityGroup]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/security_groups")))
     } handleErrors
   }
 
   def authorizeSecurityGroupIngress(credentials: AwsCredentials, region: String, authorizeSecurityIngressRequest: AuthorizeSecurityGroupRequest): Future[String] = audit(region, authorizeSecurityIngressRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/security_groups") / authorizeSecurityIngressRequest.securityGroupId / "authorizeIngress"),
         authorizeSecurityIngressRequest)
@@ -213,14 +213,14 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def createSecurityGroup(credentials: AwsCredentials, region: String, createSecurityGroupRequest: CreateSecurityGroupRequest): Future[String] = audit(region, createSecurityGroupRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/security_groups")), createSecurityGroupRequest)
     } handleErrors
   }
 
   def createSnapshot(credentials: AwsCredentials, region: String, createSnapshotRequest: CreateSnapshotRequest): Future[String] = audit(region, createSnapshotRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/snapshots")), createSnapshotRequest)
     } handleErrors
@@ -231,21 +231,21 @@ class RestAwsClient(val auditService: AuditService)
    * goes to the audit.
    */
   def snapshots(credentials: AwsCredentials, region: String, snapshotsRequest: DescribeSnapshotsRequest): Future[Seq[Snapshot]] = audit(region, snapshotsRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Snapshot]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Snapshot]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/snapshots")).withQuery("volume_id" -> snapshotsRequest.volumeId))
     } handleErrors
   }
 
   def deleteSnapshot(credentials: AwsCredentials, region: String, snapshotId: String): Future[String] = audit(region, "Delete Snapshot", "snapshotId" -> snapshotId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Delete(settings.uri.withPath(Path("/aws/snapshots") / snapshotId))
     } handleErrors
   }
 
   def ebsVolumes(credentials: AwsCredentials, region: String, filter: Option[Filter] = None): Future[Seq[Volume]] = audit(region, "Describe Ebs Volumes") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Volume]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Volume]]
 
     filter match {
       case Some(filterValue) =>
@@ -260,7 +260,7 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def createEbsVolume(credentials: AwsCredentials, region: String, createVolumeRequest: CreateEbsVolumeRequest): Future[String] = audit(region, createVolumeRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/volumes")), createVolumeRequest)
     } handleErrors
@@ -270,35 +270,35 @@ class RestAwsClient(val auditService: AuditService)
    * The body is unmarshalled as String, but the declared result is Future[Any].
    */
   def deleteEbsVolume(credentials: AwsCredentials, region: String, volumeId: String): Future[Any] = audit(region, "Delete Ebs Volume", "volumeId" -> volumeId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Delete(settings.uri.withPath(Path("/aws/volumes") / volumeId))
     } handleErrors
   }
 
   def attachEbsVolume(credentials: AwsCredentials, region: String, attachVolumeRequest: AttachEbsVolumeRequest): Future[String] = audit(region, attachVolumeRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Put(settings.uri.withPath(Path("/aws/volumes") / attachVolumeRequest.volumeId / "attach"), attachVolumeRequest)
     } handleErrors
   }
 
   def detachEbsVolume(credentials: AwsCredentials, region: String, detachVolumeRequest: DetachEbsVolumeRequest) = audit(region, detachVolumeRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Any]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Any]
     pipeline {
       Put(settings.uri.withPath(Path("/aws/volumes") / detachVolumeRequest.volumeId / "detach"), detachVolumeRequest)
     } handleErrors
   }
 
   def modifyVolumeDeletionPolicy(credentials: AwsCredentials, region: String, modifyVolumeDeletionPolicyRequest: ModifyVolumeDeletionPolicyRequest) = audit(region, modifyVolumeDeletionPolicyRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Any]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Any]
     pipeline {
       Put(settings.uri.withPath(Path("/aws/volumes") / modifyVolumeDeletionPolicyRequest.volumeId / "modify"), modifyVolumeDeletionPolicyRequest)
     } handleErrors
   }
 
   def vpcs(credentials: AwsCredentials, region: String): Future[Seq[Vpc]] = audit(region, "Describe VPCs") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Vpc]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Vpc]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/vpcs")))
     } handleErrors
@@ -309,7 +309,7 @@ class RestAwsClient(val auditService: AuditService)
    * written for it. A 404 yields None.
    */
   def vpcById(credentials: AwsCredentials, region: String, vpcId: String): Future[Option[Vpc]] = {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Option[Vpc]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Option[Vpc]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/vpcs") / vpcId))
     } recoverWith {
@@ -318,28 +318,28 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def createVpc(credentials: AwsCredentials, region: String, createVpcRequest: CreateVpcRequest): Future[String] = audit(region, createVpcRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/vpcs")), createVpcRequest)
     } handleErrors
   }
 
   def deleteVpc(credentials: AwsCredentials, region: String, vpcId: String) = audit(region, "Delete Vpc", "vpcId" -> vpcId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Any]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Any]
     pipeline {
       Delete(settings.uri.withPath(Path("/aws/vpcs") / vpcId))
     } handleErrors
   }
 
   def vpnGateways(credentials: AwsCredentials, region: String): Future[Seq[VpnGateway]] = audit(region, "Describe VPN Gateways") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[VpnGateway]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[VpnGateway]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/vpn_gateways")))
     } handleErrors
   }
 
   def createVpnGateway(credentials: AwsCredentials, region: String) = audit(region, "Create Vpn Gateway") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       // The POST carries no body; the region and credentials in the headers are the whole input.
       Post(settings.uri.withPath(Path("/aws/vpn_gateways")))
@@ -347,70 +347,70 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def deleteVpnGateway(credentials: AwsCredentials, region: String, vpnGatewayId: String): Future[Any] = audit(region, "Delete Vpn Gateway", "vpnGatewayId" -> vpnGatewayId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Delete(settings.uri.withPath(Path("/aws/vpn_gateways") / vpnGatewayId))
     } handleErrors
   }
 
   def attachVpnGateway(credentials: AwsCredentials, region: String, attachVpnGatewayRequest: AttachVpnGatewayRequest) = audit(region, attachVpnGatewayRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Put(settings.uri.withPath(Path("/aws/vpn_gateways") / attachVpnGatewayRequest.vpnGatewayId / "attach"), attachVpnGatewayRequest)
     } handleErrors
   }
 
   def detachVpnGateway(credentials: AwsCredentials, region: String, detachVpnGatewayRequest: DetachVpnGatewayRequest) = audit(region, detachVpnGatewayRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Put(settings.uri.withPath(Path("/aws/vpn_gateways") / detachVpnGatewayRequest.vpnGatewayId / "detach"), detachVpnGatewayRequest)
     } handleErrors
   }
 
   def virtualInterfaces(credentials: AwsCredentials, region: String): Future[Seq[VirtualInterface]] = audit(region, "Describe Virtual Interfaces") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[VirtualInterface]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[VirtualInterface]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/virtual_interfaces")))
     } handleErrors
   }
 
   def allocateVirtualInterface(credentials: AwsCredentials, region: String, virtualInterfaceRequest: VirtualInterfaceRequest) = audit(region, virtualInterfaceRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/virtual_interfaces")), virtualInterfaceRequest)
     } handleErrors
   }
 
   def deleteVirtualInterface(credentials: AwsCredentials, region: String, virtualInterfaceId: String) = audit(region, "Delete Virtual Interface", "virtualInterfaceId" -> virtualInterfaceId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Delete(settings.uri.withPath(Path("/aws/virtual_interfaces") / virtualInterfaceId))
     } handleErrors
   }
 
   def confirmPrivateVirtualInterface(credentials: AwsCredentials, region: String, confirmVirtualInterfaceRequest: ConfirmVirtualInterfaceRequest) = audit(region, confirmVirtualInterfaceRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Put(settings.uri.withPath(Path("/aws/virtual_interfaces") / confirmVirtualInterfaceRequest.virtualInterfaceId / "confirm"), confirmVirtualInterfaceRequest)
     } handleErrors
   }
 
   def createStack(credentials: AwsCredentials, region: String, createStackRequest: CreateStackRequest): Future[String] = audit(region, createStackRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/stacks")), createStackRequest)
     } handleErrors
   }
 
   def stacks(credentials: AwsCredentials, region: String): Future[Seq[Stack]] = audit(region, "Describe Stacks") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Stack]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Stack]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/stacks")))
     } handleErrors
   }
 
   def stack(credentials: AwsCredentials, region: String, nameOrId: String): Future[Option[Stack]] = audit(region, "Describe Stack", "name" -> nameOrId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Option[Stack]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Option[Stack]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/stacks") / nameOrId))
     } recoverWith {
@@ -421,21 +421,21 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def deleteStack(credentials: AwsCredentials, region: String, name: String): Future[String] = audit(region, "Delete Stack", "name" -> name) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Delete(settings.uri.withPath(Path("/aws/stacks") / name))
     } handleErrors
   }
 
   def stackEvents(credentials: AwsCredentials, region: String, stackName: String): Future[Seq[StackEvent]] = audit(region, "Describe Stack Events", "name" -> stackName) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[StackEvent]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[StackEvent]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/stacks") / stackName / "events"))
     } handleErrors
   }
 
   def instances(credentials: AwsCredentials, region: String, filter: Option[Filter] = None): Future[Seq[Instance]] = audit(region, s"Describe Instances ${fInstances(filter)}") {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Instance]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[Instance]]
 
     filter match {
       case Some(filterValue) =>
@@ -450,14 +450,14 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def instanceStatus(credentials: AwsCredentials, region: String, instanceStatusRequest: DescribeInstanceStatusRequest): Future[InstanceStatusResponse] = audit(region, instanceStatusRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[InstanceStatusResponse]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[InstanceStatusResponse]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/instances") / instanceStatusRequest.instanceId / "status"))
     } handleErrors
   }
 
   def stopInstance(credentials: AwsCredentials, region: String, stopInstanceRequest: StopInstanceRequest): Future[String] = audit(region, stopInstanceRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Put(settings.uri.withPath(Path("/aws/instances") / stopInstanceRequest.instanceId / "stop"), stopInstanceRequest)
     } handleErrors
@@ -465,7 +465,7 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def startInstance(credentials: AwsCredentials, region: String, startInstanceRequest: StartInstanceRequest): Future[String] = audit(region, startInstanceRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Put(settings.uri.withPath(Path("/aws/instances") / startInstanceRequest.instanceId / "start"), startInstanceRequest)
     } handleErrors
@@ -473,42 +473,42 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def instanceConsoleLog(credentials: AwsCredentials, region: String, instanceId: String): Future[InstanceConsoleResponse] = audit(region, "Get System Log", "instanceId" -> instanceId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[InstanceConsoleResponse]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[InstanceConsoleResponse]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/instances") / instanceId / "console_log"))
     } handleErrors
   }
 
   def modifyInstanceTerminationPolicy(credentials: AwsCredentials, region: String, instanceTerminationPolicy: InstanceTerminationPolicy): Future[String] = audit(region, instanceTerminationPolicy) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Put(settings.uri.withPath(Path("/aws/instances") / instanceTerminationPolicy.instanceId / "modify_termination_protection"), instanceTerminationPolicy)
     } handleErrors
   }
 
   def instanceTerminationPolicy(credentials: AwsCredentials, region: String, instanceId: String): Future[InstanceTerminationPolicy] = audit(region, "Describe Instance Termination Policy", "instanceId" -> instanceId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[InstanceTerminationPolicy]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[InstanceTerminationPolicy]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/instances") / instanceId / "termination_protection"))
     } handleErrors
   }
 
   def runInstance(credentials: AwsCredentials, region: String, runInstanceRequest: RunInstanceRequest): Future[String] = audit(region, runInstanceRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/instances") / "run"), runInstanceRequest)
     } handleErrors
   }
 
   def allowedToRunInstance(credentials: AwsCredentials, region: String, allowedToRunInstanceRequest: AllowedToRunInstanceRequest): Future[AllowedToRunInstanceResponse] = audit(region, allowedToRunInstanceRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[AllowedToRunInstanceResponse]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[AllowedToRunInstanceResponse]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/instances") / "allowed_to_run"), allowedToRunInstanceRequest)
     } handleErrors
   }
 
   def terminateInstance(credentials: AwsCredentials, region: String, instanceId: String): Future[String] = audit(region, "Terminate Instance", "instanceId" -> instanceId) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       // The PUT has no body; the instance is named only by the path segment.
       Put(settings.uri.withPath(Path("/aws/instances") / instanceId / "terminate"))
@@ -516,14 +516,14 @@ class RestAwsClient(val auditService: AuditService)
   }
 
   def propagateRouteTable(credentials: AwsCredentials, region: String, propagateRouteTableRequest: PropagateRouteTableRequest): Future[String] = audit(region, propagateRouteTableRequest) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[String]
     pipeline {
       Post(settings.uri.withPath(Path("/aws/route_tables") / propagateRouteTableRequest.routeTableId / "propagate"), propagateRouteTableRequest)
     } handleErrors
   }
 
   def s3Objects(credentials: AwsCredentials, region: String, bucketName: String): Future[Seq[S3ObjectInfo]] = audit(region, "List S3 Objects", "bucketName" -> bucketName) {
-    val pipeline = addAwsCredentials2(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[S3ObjectInfo]]
+    val pipeline = addAwsCredentialsAndProxy(credentials, region, proxy) ~> sendReceive ~> unmarshal[Seq[S3ObjectInfo]]
     pipeline {
       Get(settings.uri.withPath(Path("/aws/s3") / bucketName))
     } handleErrors
@@ -546,7 +546,7 @@ class RestAwsClient(val auditService: AuditService)
       httpget.addHeader("aws_region", region)
       httpget.addHeader("aws_access_key", credentials.accessKey)
       httpget.addHeader("aws_secret_key", credentials.secretKey)
-      // These headers are set one by one because this request skips addAwsCredentials2. They must
+      // These headers are set one by one because this request skips addAwsCredentialsAndProxy. They must
       // match it, including an empty aws_proxy when no proxy is set.
       httpget.addHeader("aws_proxy", proxy.map(asUrl).getOrElse(""))
       val response = httpclient.execute(httpget)
