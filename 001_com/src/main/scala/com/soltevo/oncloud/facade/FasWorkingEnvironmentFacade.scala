@@ -167,7 +167,7 @@ trait FasWorkingEnvironmentFacade extends AwsInstanceOperations
       fasWorkingEnvironment
     }
 
-    fasWorkingEnvironmentDao.verifyNameNotExits(fasWorkingEnvironmentRequest.name)
+    fasWorkingEnvironmentDao.verifyNameNotExists(fasWorkingEnvironmentRequest.name)
 
     val user = userDao.currentUser
 
@@ -321,7 +321,7 @@ trait FasWorkingEnvironmentFacade extends AwsInstanceOperations
   def handleEntityOperations(fasWorkingEnvironment: NewFasWorkingEnvironment, currentUser: User)
   : NewFasWorkingEnvironment = {
 
-    fasWorkingEnvironmentDao.verifyNameNotExits(fasWorkingEnvironment.name)
+    fasWorkingEnvironmentDao.verifyNameNotExists(fasWorkingEnvironment.name)
 
     fasWorkingEnvironment.creatorUser = currentUser
 

@@ -76,8 +76,8 @@ class StatelessFasConnectionFacade {
 
   }
 
-  def physicalPortsByFasConnectionIdRequest(fasConenctionId: String, clusterAddress: String, clusterUsername: String, clusterPassword: String)(implicit requestId: RequestId): Future[Seq[ClusterPhysicalPort]] = {
-    new FasConnectionFacade().physicalPortsByFasConnectionId(fasConenctionId, clusterAddress, clusterUsername, clusterPassword)
+  def physicalPortsByFasConnectionIdRequest(fasConnectionId: String, clusterAddress: String, clusterUsername: String, clusterPassword: String)(implicit requestId: RequestId): Future[Seq[ClusterPhysicalPort]] = {
+    new FasConnectionFacade().physicalPortsByFasConnectionId(fasConnectionId, clusterAddress, clusterUsername, clusterPassword)
   }
 
 }

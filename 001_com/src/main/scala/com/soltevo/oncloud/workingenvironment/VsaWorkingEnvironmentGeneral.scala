@@ -46,7 +46,7 @@ trait VsaWorkingEnvironmentGeneral {
 
   def handleEntityOperations(workingEnvironment: WorkingEnvironment, currentUser: User): Unit = {
 
-    workingEnvironmentDao.verifyNameNotExits (workingEnvironment.name)
+    workingEnvironmentDao.verifyNameNotExists (workingEnvironment.name)
 
     workingEnvironment.creatorUser = currentUser
 

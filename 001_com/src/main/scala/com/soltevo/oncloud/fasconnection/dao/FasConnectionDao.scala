@@ -15,7 +15,7 @@ class FasConnectionDao extends BaseEntityDaoImpl[FasConnection] {
    * Throws BadRequestException if any stored connection already has exactly this name; returns
    * normally otherwise.
    */
-  def verifyNameNotExits(name: String): Unit = {
+  def verifyNameNotExists(name: String): Unit = {
     val query = entityManager.createNamedQuery("FAS_CONNECTION_BY_NAME")
     query.setParameter("name", name)
     if (!query.getResultList.isEmpty) {

@@ -19,7 +19,7 @@ trait CreateFasConnection {
     // Name check and save run in one future, so a duplicate name fails the returned future and
     // nothing is saved.
     val fasConnectionResponse = Future {
-      fasConnectionDao.verifyNameNotExits(fasConnectionRequest.name)
+      fasConnectionDao.verifyNameNotExists(fasConnectionRequest.name)
       FasConnectionResponse(fasConnectionDao.save(FasConnectionRequest.asFasConnectionEntity(fasConnectionRequest)))
     }
     // The audit group gets the same future that is returned, so both see one outcome.

@@ -45,12 +45,12 @@ trait RetrieveFasConnection {
     for {
       switchByCreds <- switchByCredsF
       clusterByCreds <- clusterByCredsF
-      directConnectsIByCred <- directConnectByCredsF
+      directConnectByCreds <- directConnectByCredsF
     } yield fasConnections.map { fasConnection =>
       // The direct connect key was built from this same list of connections, so the lookup finds
       // an entry.
       val directConnectsById =
-        directConnectsIByCred(AwsCredentialsWithRegion(fasConnection.directConnectCredentials, fasConnection.region))
+        directConnectByCreds(AwsCredentialsWithRegion(fasConnection.directConnectCredentials, fasConnection.region))
       // A missing id falls back to the None entry, which holds the listing failure. If that is
       // also absent, it falls back to a "No DX connections were found" placeholder.
       FasConnectionResponse(fasConnection = fasConnection,
@@ -96,7 +96,7 @@ trait RetrieveFasConnection {
     }
   }
 
-  def clusterPhysicalPortsByFasConnectionId(fasConenctionId: String, clusterAddress: String, clusterUsername: String, clusterPassword: String): Future[Seq[ClusterPhysicalPort]] =
+  def clusterPhysicalPortsByFasConnectionId(fasConnectionId: String, clusterAddress: String, clusterUsername: String, clusterPassword: String): Future[Seq[ClusterPhysicalPort]] =
     zapiClient.physicalPorts(Credentials(clusterAddress, clusterUsername, clusterPassword)) map (ClusterPhysicalPort(_))
 
   def clusterInformation(clusterCredentials: Messages.Credentials): Future[ClusterInformation] = {

@@ -18,7 +18,7 @@ trait UpdateFasConnection {
       // Checked only on rename; otherwise the connection's own row would trigger the
       // duplicate-name error.
       if (updateFasConnection.name != dbFasConnection.name) {
-        fasConnectionDao.verifyNameNotExits(updateFasConnection.name)
+        fasConnectionDao.verifyNameNotExists(updateFasConnection.name)
       }
       // The stored connection is passed in to decide which changes are allowed while it is in use.
       if (updateFasConnection.isFasConnectionUpdatable(dbFasConnection)) {

@@ -42,7 +42,7 @@ class NewFasWorkingEnvironmentDao extends BaseEntityDaoImpl[NewFasWorkingEnviron
    * This matches the exact name and throws instead of returning a result. Call it before save,
    * since the save override here checks only characters.
    */
-  def verifyNameNotExits(name: String): Unit = {
+  def verifyNameNotExists(name: String): Unit = {
     val query = entityManager.createNamedQuery("FAS_WE_NAME_EXISTS")
     query.setParameter("name", name)
 

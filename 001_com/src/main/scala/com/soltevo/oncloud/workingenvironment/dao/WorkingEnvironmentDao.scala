@@ -48,7 +48,7 @@ class WorkingEnvironmentDao extends BaseEntityDaoImpl[WorkingEnvironment] {
     getSingleResultAndCast(query)
   }
 
-  def verifyNameNotExits(name: String) = {
+  def verifyNameNotExists(name: String) = {
     val query = entityManager.createNamedQuery("WE_NAME_EXISTS")
     query.setParameter("name", name)
     // The name is rejected if any row matches, however many there are.

@@ -21,7 +21,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
   import system.dispatcher
 
   // Passes the switch address and login to the service as request headers
-  val addNexusfCredentials = (credentials: NexusCredentials) =>
+  val addNexusCredentials = (credentials: NexusCredentials) =>
     // The ~> chain applies these steps in order, so all three headers are on the request before
     // sendReceive sends it. Every call in this class builds its pipeline from this function.
     addHeader("nexus_ip", credentials.ip) ~>
@@ -29,7 +29,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
       addHeader("nexus_password", credentials.password)
 
   def noResponsePipeline(credentials: NexusCredentials) =
-    addNexusfCredentials(credentials) ~>
+    addNexusCredentials(credentials) ~>
       sendReceive ~>
       unmarshal[Any]
 
@@ -39,7 +39,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
    */
   override def vlans(credentials: NexusCredentials): Future[Seq[Vlan]] = {
     audit(credentials, "Describe Network Switch Vlans") {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[Seq[Vlan]]
 
@@ -53,7 +53,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   def interfaces(credentials: NexusCredentials): Future[Seq[Interface]] =
     audit(credentials, "Describe Network Switch Interfaces") {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[Seq[Interface]]
 
@@ -64,7 +64,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   def vlanInterfaces(credentials: NexusCredentials): Future[Seq[VlanInterface]] =
     audit(credentials, "Describe Network Switch Vlan Interfaces") {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[Seq[VlanInterface]]
 
@@ -75,7 +75,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   override def vrfs(credentials: NexusCredentials): Future[Seq[String]] =
     audit(credentials, "Describe Network Switch VRFs") {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[Seq[String]]
 
@@ -86,7 +86,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   override def createVrf(credentials: NexusCredentials, vrfName: String): Future[String] =
     audit(credentials, "Create VRF", "vrfName" -> vrfName) {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
@@ -101,7 +101,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
     // The request object itself is passed to audit in place of a description string and key/value
     // pairs.
     audit(credentials, createVlanRequest) {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
@@ -114,7 +114,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   override def addVlanToAllInterfaces(credentials: NexusCredentials, vlanId: Int): Future[String] =
     audit(credentials, "Add VLAN to ports", "vlanId" -> vlanId) {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
@@ -127,7 +127,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   override def createVlanInterface(credentials: NexusCredentials, createVlanInterfaceRequest: CreateVlanInterfaceRequest): Future[String] =
     audit(credentials, createVlanInterfaceRequest) {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
@@ -140,29 +140,29 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   override def deleteVlanInterface(credentials: NexusCredentials, vlanId: Int): Future[String] =
     audit(credentials, "Delete VLAN interface", "vlanId" -> vlanId) {
-      val pipline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
-      pipline {
+      pipeline {
         Delete(settings.uri.withPath(Path("/nexus/vlans") / vlanId.toString / "interface"))
       }
     }
 
   override def deleteVlan(credentials: NexusCredentials, vlanId: Int): Future[String] =
     audit(credentials, "Delete VLAN", "vlanId" -> vlanId) {
-      val pipline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
-      pipline {
+      pipeline {
         Delete(settings.uri.withPath(Path("/nexus/vlans") / vlanId.toString))
       }
     }
 
   override def addSecondaryIpToInterface(credentials: NexusCredentials, addSecondaryIpRequest: AddSecondaryIpRequest): Future[String] =
     audit(credentials, addSecondaryIpRequest) {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
@@ -174,7 +174,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   override def configureBgp(credentials: NexusCredentials, configureBgpRequest: ConfigureBgpRequest): Future[String] =
     audit(credentials, configureBgpRequest) {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
@@ -185,7 +185,7 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   override def deleteBgpConfig(credentials: NexusCredentials, deleteBgpConfigRequest: DeleteBgpConfigRequest): Future[String] =
     audit(credentials, deleteBgpConfigRequest) {
-      val pipeline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
@@ -198,33 +198,33 @@ class RestNexusClient(val auditService: AuditService)(implicit val system: Actor
 
   override def deleteVrf(credentials: NexusCredentials, vrfName: String): Future[String] =
     audit(credentials, "Delete VRF", "vrfName" -> vrfName) {
-      val pipline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
-      pipline {
+      pipeline {
         Delete(settings.uri.withPath(Path("/nexus/vrfs") / vrfName))
       }
     }
 
   override def information(credentials: NexusCredentials): Future[SwitchInformation] =
     audit(credentials, "Retrieve Network Switch information") {
-      val pipline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[SwitchInformation]
 
-      pipline {
+      pipeline {
         Get(settings.uri.withPath(Path("/nexus/information")))
       }.handleErrors
     }
 
   override def saveRunningConfiguration(credentials: NexusCredentials): Future[String] =
     audit(credentials, "Save Network Switch's running configuration") {
-      val pipline = addNexusfCredentials(credentials) ~>
+      val pipeline = addNexusCredentials(credentials) ~>
         sendReceive ~>
         unmarshal[String]
 
-      pipline {
+      pipeline {
         Get(settings.uri.withPath(Path("/nexus/saveconfig")))
       }.handleErrors
     }

@@ -451,7 +451,7 @@ trait ConcreteAwsService extends AwsProtocol {
             volume.getVolumeId,
             Capacity(volume.getSize.toLong, GB),
             VolumeStateFormat.read(JsString(volume.getState)),
-            volumeAttachements(volume),
+            volumeAttachments(volume),
             tags(volume.getTags),
             volume.getVolumeType,
             volume.getEncrypted)
@@ -463,7 +463,7 @@ trait ConcreteAwsService extends AwsProtocol {
    * Reports only the first attachment; any further attachments are ignored. A volume with no
    * attachments yields None.
    */
-  def volumeAttachements(volume: Volume) = {
+  def volumeAttachments(volume: Volume) = {
     if (volume.getAttachments.isEmpty) {
       None
     } else {

@@ -74,14 +74,14 @@ class OccmDebugLogger(protocol: String) extends DebugLogger {
   val logger: Logger = LoggerFactory.getLogger(s"com.soltevo.oncloud.protocol.debug.$protocol")
   val l4jLogger: Log4JLog = Log4JLog.getLogger(logger.getName)
 
-  def success(destination: String, request: String, resposne: String) {
+  def success(destination: String, request: String, response: String) {
     if (logger.isDebugEnabled()) {
       logger.debug(
         s"""|${protocol.toUpperCase} call to $destination
         |>>>> Request >>>>
         |${scrub(request)}
         |<<<< Response <<<<
-        |$resposne
+        |$response
         |""".stripMargin)
     }
   }
