@@ -6,7 +6,7 @@ import org.junit.Test
 import spray.json._
 
 /**
- * J1-J4: the session, users, roles and tenants, with the permission rows of each role in force.
+ * The session, users, roles and tenants, with the permission rows of each role in force.
  */
 class AccountsIT {
 

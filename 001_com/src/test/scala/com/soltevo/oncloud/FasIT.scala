@@ -7,7 +7,7 @@ import spray.json._
 
 
 /**
- * J16, J17, J21: NPS (FAS) connections, FAS working environments and the direct cluster probes,
+ * NPS (FAS) connections, FAS working environments and the direct cluster probes,
  * against a cluster, a Nexus switch and AWS accounts (tenant and Direct Connect owner) seeded in
  * the stand-ins.
  */

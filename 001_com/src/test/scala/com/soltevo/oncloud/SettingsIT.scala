@@ -6,7 +6,7 @@ import org.junit.Test
 import spray.json._
 
 /**
- * J5-J8 and B2: configuration, feature toggles, extensions and the audit trail.
+ * Configuration, feature toggles, extensions and the audit trail.
  */
 class SettingsIT {
 

@@ -5,7 +5,7 @@ import org.junit.Test
 import spray.json._
 
 /**
- * B1 and the way in: the started program migrates its schema, serves /config/about and lets the
+ * Start-up and the way in: the started program migrates its schema, serves /config/about and lets the
  * first administrator sign in.
  */
 class StartIT {

@@ -10,8 +10,9 @@ import spray.json._
 import scala.io.Source
 
 /**
- * J11-J13, J19 and J4's extended view on a deployed VSA seeded in the stand-ins and brought in by
- * the recovery job (J14); then the capacity rules they rest on.
+ * Aggregates, volumes, capacity recommendations, snapshot policies and the tenants' extended view,
+ * on a deployed VSA seeded in the stand-ins and brought in by the recovery job; then the capacity
+ * rules they rest on.
  */
 object StorageIT {
 

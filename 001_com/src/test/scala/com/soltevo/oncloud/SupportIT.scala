@@ -15,7 +15,7 @@ import scala.collection.JavaConverters._
 import scala.sys.process._
 
 /**
- * J22 (ASUP, backup, restore, patch, client logs) and B3 (cost update through POST /users/{id}/costs).
+ * ASUP, backup, restore, patch, client logs and the cost update through POST /users/{id}/costs.
  */
 class SupportIT {
 
@@ -134,7 +134,7 @@ class SupportIT {
     assertTrue(log.split("\n").exists(l => l.contains("[client]") && l.contains(message) && l.contains(adminEmail)))
   }
 
-  // B3: billing CSVs of the user's bucket are fetched; a month already SUCCESS is not fetched again
+  // billing CSVs of the user's bucket are fetched; a month already SUCCESS is not fetched again
   // unless it is the latest one
   @Test
   def costUpdateFetchesBillingFilesAndSkipsEarlierMonthsDone(): Unit = {

@@ -8,8 +8,8 @@ import spray.json._
 import scala.util.Random
 
 /**
- * J9, J10, J14, J15, J18, J20: VSA working environments and their instances. A deployed VSA is
- * seeded in the AWS and ZAPI stand-ins and brought in with the program's own recovery (J14); a
+ * VSA working environments and their instances. A deployed VSA is
+ * seeded in the AWS and ZAPI stand-ins and brought in with the program's own recovery; a
  * create from the start ends at a subscription or licence refusal.
  */
 object VsaIT {
@@ -255,7 +255,7 @@ class VsaIT {
     val group = auditGroup(session, reply)
     assertEquals("Failed", str(group, "status"))
     val done = records(group)
-    // the simplicator clients' own records are in the call's audit group (B2)
+    // the simplicator clients' own records are in the call's audit group
     assertTrue(done.toString, done.contains(("Allowed To Run Instance", "Success")) && done.contains(("Create Stack", "Success")))
     assertTrue(done.toString, done.contains(("Create Cluster", "Success")) && done.contains(("Add License", "Failed")))
     assertTrue(done.toString, done.indexOf(("Delete Stack", "Success")) > done.indexOf(("Rollback Initiated", "Success")))

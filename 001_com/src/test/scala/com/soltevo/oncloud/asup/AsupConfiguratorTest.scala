@@ -10,7 +10,7 @@ import org.junit.Test
 import scala.concurrent.duration._
 
 /**
- * B4: the ASUP configuration read from the config rows, and when the schedule sends next.
+ * The ASUP configuration read from the config rows, and when the schedule sends next.
  */
 class AsupConfiguratorTest {
 

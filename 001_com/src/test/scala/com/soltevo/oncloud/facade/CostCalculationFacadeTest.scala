@@ -9,7 +9,7 @@ import org.junit.Test
 import scala.io.Source
 
 /**
- * B3: how a line of a billing CSV splits into its values.
+ * How a line of a billing CSV splits into its values.
  */
 class CostCalculationFacadeTest {
 

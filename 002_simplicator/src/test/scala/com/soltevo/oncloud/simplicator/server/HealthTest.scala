@@ -13,7 +13,7 @@ import scala.concurrent.Await
 import scala.concurrent.duration._
 
 /**
- * S1: the server started as SimplicatorJbossService starts it answers /health through HealthClient.
+ * The server started as SimplicatorJbossService starts it answers /health through HealthClient.
  */
 class HealthTest {
 

@@ -16,7 +16,7 @@ import spray.json._
 import scala.io.Source
 
 /**
- * S2: the /aws routes through RestAwsClient, the simplicator Server and the AWS SDK, against the AWS stand-in.
+ * The /aws routes through RestAwsClient, the simplicator Server and the AWS SDK, against the AWS stand-in.
  */
 class AwsRoutesTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test
 import scala.util.{Failure, Try}
 
 /**
- * S4: the Nexus routes through RestNexusClient, the server and NETCONF over SSH to a switch stand-in.
+ * The Nexus routes through RestNexusClient, the server and NETCONF over SSH to a switch stand-in.
  */
 class NexusRoutesTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test
 import scala.io.Source
 
 /**
- * S3: the ZAPI routes through RestZapiClient, the simplicator server and the cluster stand-in,
+ * The ZAPI routes through RestZapiClient, the simplicator server and the cluster stand-in,
  * on clusters seeded as deployed VSAs.
  */
 class ZapiRoutesTest {

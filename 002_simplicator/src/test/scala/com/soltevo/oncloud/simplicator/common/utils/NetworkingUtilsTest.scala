@@ -4,7 +4,7 @@ import org.junit.Assert._
 import org.junit.Test
 
 /**
- * The VLAN and subnet choice of a new FAS working environment (J17's network plan).
+ * The VLAN and subnet choice of a new FAS working environment's network plan.
  */
 class NetworkingUtilsTest {
 
