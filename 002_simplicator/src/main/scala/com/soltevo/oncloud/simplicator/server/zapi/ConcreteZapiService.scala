@@ -142,7 +142,7 @@ trait ConcreteZapiService extends ZapiProtocol with TextConversion {
                   </netapp>
 
     zapiCall[Aggregate](credentials, request)(_ \\ "aggr-attributes") { info =>
-      def gigabytes(text: String) = Capacity(toLong(text).toDouble / (1024 * 1024 * 1024), Capacity.capacityUnits.GB)
+      def gigabytes(text: String) = Capacity(toLong(text) / Capacity.capacityUnits.GB.bytesFactor, Capacity.capacityUnits.GB)
       Aggregate((info \ "aggregate-name").text,
                 gigabytes((info \ "aggr-space-attributes" \ "size-available").text),
                 gigabytes((info \ "aggr-space-attributes" \ "size-total").text),
@@ -729,7 +729,7 @@ trait ConcreteZapiService extends ZapiProtocol with TextConversion {
                   </netapp>
 
     zapiCall[Volume](credentials, request)(_ \\ "volume-attributes") { info =>
-      def gigabytes(text: String) = Capacity(toLong(text).toDouble / (1024 * 1024 * 1024), Capacity.capacityUnits.GB)
+      def gigabytes(text: String) = Capacity(toLong(text) / Capacity.capacityUnits.GB.bytesFactor, Capacity.capacityUnits.GB)
       val idAttributes = info \ "volume-id-attributes"
       val spaceAttributes = info \ "volume-space-attributes"
       val stateAttributes = info \ "volume-state-attributes"
