@@ -127,7 +127,7 @@ trait AuditGroupCreation {
         try {
           // The cast rejects arrays and primitives; with parse errors they end up as None, so the
           // entity contributes nothing.
-          Some(JsonParser(json.toString).asInstanceOf[JsObject])
+          Some(JsonParser(json).asInstanceOf[JsObject])
         } catch {
           case t: Throwable =>
             None

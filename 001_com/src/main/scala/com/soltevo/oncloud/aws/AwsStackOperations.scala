@@ -66,10 +66,9 @@ trait AwsStackOperations extends AwsClient {
   def stackParameters(workingEnvironment: VsaWorkingEnvironment, awsCredentials: Messages.AwsCredentials): Future[StackParameters] = {
 
     def getStackParameter(parameterName: String, parameters: Map[String, String]): String ={
-      val value = parameters.getOrElse(parameterName,
+      parameters.getOrElse(parameterName,
         throw new ResourceNotFoundException(
           s"Unable to retrieve $parameterName from stack of VSA Working environment with public id: ${workingEnvironment.publicId}"))
-      value
     }
 
     // Both "not found" cases throw inside map, so they surface as a failed future rather than

@@ -41,7 +41,7 @@ trait CostCalculationFacade {
   val log: Logger = LoggerFactory.getLogger("CostCalculationFacade")
 
   def processFile(file: File, user: User, monthAndYear: MonthlyCostRetrieval.MonthAndYear, lastModified: Date): Seq[CostDetail] = {
-    val costDetails: Seq[CostDetail] = try {
+    try {
       using(Source.fromFile(file)) {
         source =>
           val positions: Map[Int, String] = headersPositions(getCostFileHeaders(source), List(productNameHeader, usageTypeHeader, totalCostHeader, workingEnvironmentIdHeader))
@@ -55,7 +55,6 @@ trait CostCalculationFacade {
       // temporary directory.
       deleteTempFile(file)
     }
-    costDetails
   }
 
   def deleteTempFile(file: File): Unit = {
@@ -73,13 +72,12 @@ trait CostCalculationFacade {
     if (lines.hasNext) {
       lines.next() // skip first line as it is some kind of header
     }
-    val headers = if (lines.hasNext) {
+    if (lines.hasNext) {
       lines.next().split(",").toList.map(e => e.stripPrefix("\"").stripSuffix("\"")) // get second line which is an actual header
     }
     else {
       List()
     }
-    headers
   }
 
   def splitLineToValues(line: String): List[String] = {

@@ -139,7 +139,7 @@ trait VsaHealthCheck extends MapSomethingFromAmazonToCredentialRegion {
                                credentialRegionToInstance: Map[CredentialRegion, Try[Seq[Instance]]]):
   Map[VsaWorkingStatus, Try[Instance]] = {
     workingStatuses.zip(workingStatuses.map(workingStatus => {
-      val instance = workingStatus.credentialRegion match {
+      workingStatus.credentialRegion match {
         case Success(credentialRegion) => val instancesTry: Try[Seq[Instance]] =
           // A pair missing from the map becomes a Failure for this environment.
           credentialRegionToInstance.getOrElse(credentialRegion,
@@ -152,7 +152,6 @@ trait VsaHealthCheck extends MapSomethingFromAmazonToCredentialRegion {
           })
         case Failure(e) => Failure(e)
       }
-      instance
     })).toMap
   }
 }

@@ -14,8 +14,7 @@ object UserWorkingEnvironment {
 
   def apply(workingEnvironmentId: String, workingEnvironmentType: String): UserWorkingEnvironment = {
 
-    val userWorkingEnvironment = new UserWorkingEnvironment(workingEnvironmentId, workingEnvironmentType)
-    userWorkingEnvironment
+    new UserWorkingEnvironment(workingEnvironmentId, workingEnvironmentType)
   }
 
   /**

@@ -66,13 +66,11 @@ trait NexusNetworkConfigurator extends NetworkDefaults {
     // The steps run in order: VRF and VLAN first, then the interface and BGP that refer to them,
     // then the save. A failure stops the later steps. The caller gets networkConfig back
     // unchanged.
-    val configNexus = for {
+    for {
       _ <- createVrfAndVlan(vlan, vrfName, vlanName, credentials)
       _ <- configureBgpAndVlanInterface(vlan, cidr, bgpAuthKey, vrfName, credentials)
       _ <- saveConfiguration(credentials)
     } yield networkConfig
-
-    configNexus
   }
 
   def deleteNexusNetwork(credentials: NexusCredentials, vlan: Int): Future[String] = {
