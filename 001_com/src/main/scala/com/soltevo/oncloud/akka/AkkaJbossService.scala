@@ -26,6 +26,7 @@ import com.soltevo.oncloud.simplicator.client.aws.Messages.AwsCredentials
 import com.soltevo.oncloud.simplicator.client.nexus.NexusProtocol
 import com.soltevo.oncloud.simplicator.client.zapi.ZapiProtocol
 import com.soltevo.oncloud.simplicator.common.ProxyServerSettings
+import com.soltevo.oncloud.simplicator.using
 import com.soltevo.oncloud.workingenvironment.actor.{CapacityStateActor, ActiveActionsActor}
 import com.soltevo.oncloud.workingenvironment.dao.WorkingEnvironmentDao
 import com.typesafe.config.{Config, ConfigFactory}
@@ -169,11 +170,8 @@ class AkkaJbossService extends HealthClientService with ZapiClientService with A
    * The actor system uses this classpath resource rather than the default application config that
    * ConfigFactory.load reads.
    */
-  private def actorSystemConfig: Config = {
-    val source = Source.fromInputStream(getClass.getResourceAsStream("/com/soltevo/oncloud/akka/application.json"))
-    try ConfigFactory parseString source.mkString
-    finally source.close()
-  }
+  private def actorSystemConfig: Config =
+    ConfigFactory parseString using(Source.fromInputStream(getClass.getResourceAsStream("/com/soltevo/oncloud/akka/application.json")))(_.mkString)
 
   private def scheduleCostUpdates: Cancellable = {
     // The first update runs 30 seconds after boot and then repeats at the configured interval.

@@ -7,6 +7,7 @@ import com.soltevo.oncloud.simplicator.client.Workflow
 import com.soltevo.oncloud.simplicator.client.aws.Messages
 import com.soltevo.oncloud.simplicator.client.aws.Messages.StackStatuses._
 import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
+import com.soltevo.oncloud.simplicator.using
 import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment
 import org.slf4j.Logger
 
@@ -41,8 +42,7 @@ object AwsStackOperations {
    * resource gives a null stream, so reading it fails.
    */
   def cloudFormationTemplate(name: String): String ={
-    val source = Source.fromInputStream(this.getClass.getResourceAsStream(s"/com/soltevo/oncloud/cloudformation/${name}.json"))
-    try source.mkString finally source.close()
+    using(Source.fromInputStream(this.getClass.getResourceAsStream(s"/com/soltevo/oncloud/cloudformation/${name}.json")))(_.mkString)
   }
 }
 

@@ -1,16 +1,14 @@
 package com.soltevo.oncloud.common.utils
 
+import com.soltevo.oncloud.aws.AwsStackOperations
 import com.soltevo.oncloud.rest.common.model.Capacity
 import com.soltevo.oncloud.simplicator.client.common.storage.Capacity.capacityUnits
 import spray.json.{JsArray, JsValue, JsonParser}
 
-import scala.io.Source
-
 trait VsaTemplate {
   def getCFTemplate: String = {
     // Read and parsed again on every lookup, since digValues calls this each time.
-    val source = Source.fromInputStream(this.getClass.getResourceAsStream("/com/soltevo/oncloud/cloudformation/create_vsa.json"))
-    try source.mkString finally source.close()
+    AwsStackOperations.cloudFormationTemplate("create_vsa")
   }
 
   def regions() : Seq[String] = {

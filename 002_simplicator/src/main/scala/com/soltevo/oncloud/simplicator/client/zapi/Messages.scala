@@ -319,7 +319,6 @@ object Messages {
       // "Data".
       case LifRoles.data => firewallPolicy match {
         case "mgmt" => "Management"
-        case "data" => "Data"
         case _ => "Data"
       }
       case LifRoles.node_mgmt => "Node Management"
