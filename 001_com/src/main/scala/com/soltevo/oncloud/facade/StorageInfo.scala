@@ -15,7 +15,7 @@ trait StorageInfo {
 
   def workingEnvByPublicId(storageId: String): WorkingEnvironment
 
-  def getAdvancedInfo(storageId: String): Future[OntapAdvancedInfo.type] = {
+  def getAdvancedInfo(storageId: String): Future[OntapAdvancedInfo] = {
     val zapiClient = zapiClientService.zapiClient()
     // Looked up once; the same credentials are used for all three ONTAP calls below.
     val workingEnvironment: WorkingEnvironment = workingEnvByPublicId(storageId)
@@ -32,7 +32,7 @@ trait StorageInfo {
       clusterInfo <- clusterInfoF
       lifs <- lifsF
       systemInfo <- systemInfoF
-    } yield OntapAdvancedInfo
+    } yield OntapAdvancedInfo(clusterInfo, systemInfo, lifs)
   }
 }
 
