@@ -128,6 +128,10 @@ class FasIT {
     val updated = session.put(s"/fas_connections/$id", JsObject("description" -> JsString("changed"), "vlanRange" -> JsString("200-210"), "clusterPorts" -> JsArray()))
     assertEquals(JsString("200-210"), updated.field("vlanRange"))
     assertEquals(JsString("e0c"), updated.field("clusterPorts").asInstanceOf[JsArray].elements.head.asJsObject.fields("name"))
+    // cluster ports are optional in an update: without them the stored ones stay
+    val withoutPorts = session.put(s"/fas_connections/$id", JsObject("description" -> JsString("again")))
+    assertEquals(withoutPorts.body, 200, withoutPorts.status)
+    assertEquals(JsString("e0c"), withoutPorts.field("clusterPorts").asInstanceOf[JsArray].elements.head.asJsObject.fields("name"))
     assertEquals(200, session.delete(s"/fas_connections/$id").status)
     assertEquals(404, session.get(s"/fas_connections/$id").status)
   }

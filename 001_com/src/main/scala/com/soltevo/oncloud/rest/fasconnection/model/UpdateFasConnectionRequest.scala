@@ -46,7 +46,8 @@ object UpdateFasConnectionRequest {
 
   /**
    * Named arguments make the order here independent of both the constructor and FasConnection.
-   * Each request field is copied one-to-one into the entity.
+   * Each request field is copied one-to-one into the entity; omitted cluster ports become an empty
+   * list, which copyIfNotPopulated fills from the stored connection.
    */
   def asFasConnectionEntity(request: UpdateFasConnectionRequest): FasConnection = {
     FasConnection(
@@ -62,7 +63,7 @@ object UpdateFasConnectionRequest {
           clusterPassword = request.clusterPassword,
           vlanRange = request.vlanRange,
           cidr = request.cidr,
-          clusterPorts = request.clusterPorts.map(homePort => ClusterPhysicalPort(homePort)).toList,
+          clusterPorts = Option(request.clusterPorts).getOrElse(Nil).map(homePort => ClusterPhysicalPort(homePort)).toList,
           awsMasterAccountAccessKey = request.awsMasterAccountAccessKey,
           awsMasterAccountSecretKey = request.awsMasterAccountSecretKey
     )
