@@ -48,11 +48,14 @@ class ZapiRoutesTest {
     assertTrue(result(zapi.svms(cl)).contains(SvmResponse("svm1", SvmStates.running, SvmTypes.data,
       Seq(Protocols.nfs))))
     // a DELETE under the SVM's path is refused and leaves the SVM
-    val delete = new URL(s"${SimplicatorSettings().uri}/zapi/svms/svm1/volumes").openConnection().asInstanceOf[HttpURLConnection]
-    delete.setRequestMethod("DELETE")
-    Seq("zapi_ip" -> cl.ip, "zapi_username" -> cl.userName, "zapi_password" -> cl.password).foreach { case (name, value) => delete.setRequestProperty(name, value) }
-    assertEquals(405, delete.getResponseCode)
+    assertEquals(405, svmRequest("DELETE", "svm1/volumes", cl).getResponseCode)
     assertTrue(result(zapi.svms(cl)).exists(_.svmName == "svm1"))
+    // the protocols POST only enables nfs; another protocol is refused, not reported as done
+    val cifs = svmRequest("POST", "svm1/protocols", cl)
+    cifs.setDoOutput(true)
+    cifs.setRequestProperty("Content-Type", "application/json")
+    cifs.getOutputStream.write("""{"svmName":"svm1","protocolName":"cifs","enabled":true}""".getBytes(UTF_8))
+    assertEquals(400, cifs.getResponseCode)
     result(zapi.createExportPolicy(cl, CreateExportPolicyRequest("svm1", "pol1")))
     result(zapi.createExportRule(cl, CreateExportRuleRequest("svm1", "pol1", "10.0.0.0/16")))
     assertTrue(result(zapi.exportRules(cl)).contains(ExportRule("svm1", "pol1", "10.0.0.0/16")))
@@ -146,6 +149,14 @@ object ZapiRoutesTest {
     val status = connection.getResponseCode
     val reply = Source.fromInputStream(if (status == 200) connection.getInputStream else connection.getErrorStream).mkString
     assertEquals(reply, 200, status)
+  }
+
+  // A raw request to the simplicator's /zapi/svms routes, with the cluster's credentials in its headers
+  def svmRequest(method: String, path: String, cl: Credentials): HttpURLConnection = {
+    val connection = new URL(s"${SimplicatorSettings().uri}/zapi/svms/$path").openConnection().asInstanceOf[HttpURLConnection]
+    connection.setRequestMethod(method)
+    Seq("zapi_ip" -> cl.ip, "zapi_username" -> cl.userName, "zapi_password" -> cl.password).foreach { case (name, value) => connection.setRequestProperty(name, value) }
+    connection
   }
 
   def intercept(body: => Any): Throwable = try {

@@ -51,7 +51,9 @@ trait SvmRoutes extends ServerRoutes {
         post {
           zapiCredentialsValue { case (credIp, credUsername, credPassword) =>
             entity(as[SvmProtocol]) { protocol =>
-              onSuccessComplete(zapiService.enableNfs(Credentials(credIp, credUsername, credPassword), svmName))
+              validate(protocol.protocolName == "nfs" && protocol.enabled, "Only enabling nfs is supported") {
+                onSuccessComplete(zapiService.enableNfs(Credentials(credIp, credUsername, credPassword), svmName))
+              }
             }
           }
         }
