@@ -14,6 +14,9 @@ import javax.annotation.{PostConstruct, PreDestroy}
 import javax.ejb.{Singleton, Startup}
 import org.slf4j.LoggerFactory
 
+import scala.concurrent.Await
+import scala.concurrent.duration.Duration
+
 /**
  * The container creates one instance at deployment, so boot runs without waiting for a request.
  */
@@ -29,8 +32,11 @@ class SimplicatorJbossService {
   @PostConstruct
   def boot() = {
     logger.info("Initiating startup sequence")
-    // Constructing Server also starts it, because its body calls start().
+    // Constructing Server also starts it, because its body calls start(). The bind is waited for,
+    // so a port that is taken fails the deployment instead of leaving it up without a listener.
     server = Some(new Server())
+    try Await.result(server.get.bound, Duration.Inf)
+    catch { case e: Exception => shutdown(); throw e }
     logger.info("Simplicator is up")
     logger.info(s"Spray client configuration: ${ConfigFactory.load()}")
   }
@@ -63,7 +69,7 @@ class Server extends SimplicatorServer with ConcreteZapiService with ConcreteZap
   val nexusServer: NexusProtocol = this
   val logger = LoggerFactory.getLogger("Simplicator")
 
-  start()
+  val bound = start()
 
   override val proxy: Option[URI] = None
 }

@@ -1,6 +1,6 @@
 package com.soltevo.oncloud.simplicator.server
 
-import java.net.{InetAddress, ServerSocket}
+import java.net.{BindException, InetAddress, ServerSocket}
 
 import akka.actor.ActorSystem
 import com.soltevo.oncloud.simplicator.{SimplicatorSettings, TestEnv}
@@ -13,7 +13,8 @@ import scala.concurrent.Await
 import scala.concurrent.duration._
 
 /**
- * The server started as SimplicatorJbossService starts it answers /health through HealthClient.
+ * The server started as SimplicatorJbossService starts it answers /health through HealthClient, and
+ * SimplicatorJbossService fails to boot on a port that is taken.
  */
 class HealthTest {
 
@@ -22,6 +23,17 @@ class HealthTest {
     TestEnv.server
     val status = TestEnv.result(HealthClient()(TestEnv.system).status(SimplicatorSettings()))
     assertEquals(Connected(InetAddress.getLocalHost.getHostName, "Standalone"), status)
+  }
+
+  @Test
+  def bootFailsWhileItsPortIsTaken(): Unit = {
+    TestEnv.server
+    try {
+      new SimplicatorJbossService().boot()
+      fail("boot reported the service up without its port")
+    } catch {
+      case _: BindException =>
+    }
   }
 
   @Test
