@@ -2,8 +2,6 @@ package com.soltevo.oncloud.simplicator
 
 import akka.actor.ActorSystem
 import com.soltevo.oncloud.simplicator.audit.LoggingAuditService
-import com.soltevo.oncloud.simplicator.client.HealthClient
-import com.soltevo.oncloud.simplicator.client.Statuses.Connected
 import com.soltevo.oncloud.simplicator.client.aws.RestAwsClient
 import com.soltevo.oncloud.simplicator.client.nexus.RestNexusClient
 import com.soltevo.oncloud.simplicator.client.zapi.RestZapiClient
@@ -24,9 +22,7 @@ object TestEnv {
   lazy val server: Server = {
     StandIns.start()
     val server = new Server()
-    // Server does not wait for its bind, so ask until it answers
-    val deadline = 30.seconds.fromNow
-    while (!result(HealthClient().status(SimplicatorSettings())).isInstanceOf[Connected] && deadline.hasTimeLeft()) Thread.sleep(200)
+    result(server.bound)
     server
   }
 
